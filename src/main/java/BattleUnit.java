@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleUnit
 {
 
-    private BattleScreen  game;
+    private World  game;
 
     public BattleUnit     opponent;
 
@@ -15,9 +15,9 @@ public final class BattleUnit
 
     private int           phase;
 
-    private ImageFrame    digits[] = new ImageFrame[2];
+    private Sprite    digits[] = new Sprite[2];
 
-    public ImageFrame     bar;
+    public Sprite     bar;
 
     private int           clipOffset = 0;
 
@@ -81,7 +81,7 @@ public final class BattleUnit
 
     private int           terrain;
 
-    private ImageFrame    parts[];
+    private Sprite    parts[];
 
     private int           partCount;
 
@@ -347,20 +347,20 @@ public final class BattleUnit
      * The layout statics are shared by both units and are overwritten with the same values on each
      * construction.
      */
-    public BattleUnit( BattleScreen gamescreen, Unit unit, BattleUnit battleUnit, boolean flag )
+    public BattleUnit( World gamescreen, Unit unit, BattleUnit battleUnit, boolean flag )
     {
         game = gamescreen;
         stage = unit;
-        typeCode = stage.typeCode;
+        typeCode = stage.unitCategory;
         opponent = battleUnit;
-        maxHealth = stage.hpMax;
-        prevHealth = stage.hpBase;
+        maxHealth = stage.maxHp;
+        prevHealth = stage.currentHp;
         health = prevHealth;
-        kind = Unit.kindOf( stage.unitId );
+        kind = Unit.getIconIndex( stage.currentAction );
         boolean flag1 = false;
         // flag1 marks bodies without a head overlay, so headIndex stays −1: type 0, the heavier
         // type 2 forms (animState % 4 at least 2) and types 7 and up.
-        if( typeCode == 0 || typeCode == 2 && stage.animState % 4 >= 2 || typeCode >= 7 )
+        if( typeCode == 0 || typeCode == 2 && stage.tier % 4 >= 2 || typeCode >= 7 )
         {
             flag1 = true;
         }
@@ -368,9 +368,9 @@ public final class BattleUnit
         {
             if( typeCode == 6 )
             {
-                if( stage.stageId == 83 )
+                if( stage.unitKind == 83 )
                 {
-                    if( stage.side == 2 )
+                    if( stage.faction == 2 )
                     {
                         headIndex = 19;
                     } else
@@ -378,7 +378,7 @@ public final class BattleUnit
                         headIndex = 9;
                     }
                 } else
-                if( stage.side == 2 )
+                if( stage.faction == 2 )
                 {
                     headIndex = 22;
                 } else
@@ -386,30 +386,30 @@ public final class BattleUnit
                     headIndex = 8;
                 }
             } else
-            if( stage.stageId < 10 )
+            if( stage.unitKind < 10 )
             {
-                if( stage.side == 2 )
+                if( stage.faction == 2 )
                 {
                     // Side 2 heads are 10 ids after the matching other-side heads. Stage ids 1 to
                     // 9 map to 10 to 18 on side 2 and 0 to 8 otherwise.
-                    headIndex = ( byte )( stage.stageId - 1 + 10 );
+                    headIndex = ( byte )( stage.unitKind - 1 + 10 );
                 } else
                 {
-                    headIndex = ( byte )( stage.stageId - 1 );
+                    headIndex = ( byte )( stage.unitKind - 1 );
                 }
             } else
-            if( stage.stageId >= 20 )
+            if( stage.unitKind >= 20 )
             {
-                if( stage.stageId < 80 )
+                if( stage.unitKind < 80 )
                 {
                     headIndex = 30;
                 } else
-                if( stage.stageId <= 94 )
+                if( stage.unitKind <= 94 )
                 {
                     // Stage ids 80 to 94 map to heads 20 to 34.
-                    headIndex = ( byte )( stage.stageId - 80 + 20 );
+                    headIndex = ( byte )( stage.unitKind - 80 + 20 );
                 } else
-                if( stage.side == 2 )
+                if( stage.faction == 2 )
                 {
                     headIndex = 14;
                 } else
@@ -453,17 +453,17 @@ public final class BattleUnit
             marginX = 0;
         }
         areaTop = marginX + barHeight + padding;
-        facing = stage.side == 2 ? ( byte )1 : ( byte )0;
+        facing = stage.faction == 2 ? ( byte )1 : ( byte )0;
         terrain = game.tileTypeAt( stage.tileX, stage.tileY );
         // The terrain index selects a background set (0 to 2) from PART_TYPES. The tile type must
         // be 0 to 11.
         byte byte1 = PART_TYPES[terrain];
-        byte byte2 = BattleScreen.headerBytes[this.game.level];
+        byte byte2 = World.headerBytes[this.game.level];
         // When both units stand on the same background set, the opponent's frames are reused
         // instead of loading the set again. Only the array of references is copied.
         if( opponent != null && byte1 == PART_TYPES[opponent.terrain] )
         {
-            parts = new ImageFrame[opponent.parts.length];
+            parts = new Sprite[opponent.parts.length];
             System.arraycopy( opponent.parts, 0, parts, 0, parts.length );
             partWidth = opponent.partWidth;
             partHeight = opponent.partHeight;
@@ -514,23 +514,23 @@ public final class BattleUnit
         // The value passed as the third SpriteActor argument depends on side. A side 0 unit below
         // stage id 20, on level 1 after round 2, uses 4, and side 1 uses 0.
         int i1 = 1;
-        if( stage.side == 2 )
+        if( stage.faction == 2 )
         {
             i1 = 2;
         }
-        if( stage.side == 0 && stage.stageId < 20 && game.level == 1 && game.round > 2 )
+        if( stage.faction == 0 && stage.unitKind < 20 && game.level == 1 && game.round > 2 )
         {
             i1 = 4;
         }
-        if( stage.side == 1 )
+        if( stage.faction == 1 )
         {
             i1 = 0;
         }
         // Groups animation states so that neighbouring states share one image set. 0 and 1 map to
         // 0, 4 to 6 map to 5, 20 to 23 map to 23, and so on. 44 picks 45 or 46 for stage ids 91
         // and 92. Unlisted states keep their own number.
-        int j1 = stage.animState;
-        switch( stage.animState )
+        int j1 = stage.tier;
+        switch( stage.tier )
         {
         case 0:
         case 1:
@@ -632,11 +632,11 @@ public final class BattleUnit
 
         case 44:
             j1 = 44;
-            if( stage.stageId == 91 )
+            if( stage.unitKind == 91 )
             {
                 j1 = 45;
             }
-            if( stage.stageId == 92 )
+            if( stage.unitKind == 92 )
             {
                 j1 = 46;
             }
@@ -647,7 +647,7 @@ public final class BattleUnit
         }
         // State 44 loads an "ef" image set, every other state a "pf" set.
         String s;
-        if( stage.animState == 44 )
+        if( stage.tier == 44 )
         {
             s = "ef" + j1;
         } else
@@ -657,47 +657,47 @@ public final class BattleUnit
         // The frame layout id starts at typeCode × 4. The checks below override it in order, so
         // later ones win; type 7 and stage ids 91 and 92 take precedence.
         int k1 = typeCode << 2;
-        if( stage.animState == 27 )
+        if( stage.tier == 27 )
         {
             k1 = 27;
         }
-        if( stage.animState == 26 )
+        if( stage.tier == 26 )
         {
             k1 = 26;
         }
-        if( stage.animState == 3 )
+        if( stage.tier == 3 )
         {
             k1 = 3;
         }
-        if( stage.animState == 2 )
+        if( stage.tier == 2 )
         {
             k1 = 1;
         }
-        if( stage.animState == 23 )
+        if( stage.tier == 23 )
         {
             k1 = 23;
         }
-        if( stage.animState == 11 )
+        if( stage.tier == 11 )
         {
             k1 = 11;
         }
-        if( typeCode == 1 && stage.animState >= 6 )
+        if( typeCode == 1 && stage.tier >= 6 )
         {
             k1 = 5;
         }
-        if( typeCode == 3 && stage.animState >= 14 )
+        if( typeCode == 3 && stage.tier >= 14 )
         {
             k1 = 13;
         }
-        if( typeCode == 4 && stage.animState >= 18 )
+        if( typeCode == 4 && stage.tier >= 18 )
         {
             k1 = 17;
         }
-        if( stage.animState == 19 )
+        if( stage.tier == 19 )
         {
             k1 = 19;
         }
-        if( stage.animState == 15 )
+        if( stage.tier == 15 )
         {
             k1 = 15;
         }
@@ -705,11 +705,11 @@ public final class BattleUnit
         {
             k1 = 8;
         }
-        if( stage.stageId == 91 )
+        if( stage.unitKind == 91 )
         {
             k1 = 45;
         }
-        if( stage.stageId == 92 )
+        if( stage.unitKind == 92 )
         {
             k1 = 46;
         }
@@ -722,10 +722,10 @@ public final class BattleUnit
             {
                 if( typeCode == 11 )
                 {
-                    body.frames[i2] = new ImageFrame( body.frames[i2], 0 );
+                    body.frames[i2] = new Sprite( body.frames[i2], 0 );
                 } else
                 {
-                    body.frames[i2] = new ImageFrame( body.frames[i2], 1 );
+                    body.frames[i2] = new Sprite( body.frames[i2], 1 );
                 }
                 body.frames[i2].setAnchor( 36, body.width, body.height );
             }
@@ -736,15 +736,15 @@ public final class BattleUnit
         // l pulls the body toward the centre line: 12 pixels by default, or moved back 10 or 3 for
         // the listed states.
         int l = 12;
-        if( typeCode == 4 && stage.animState % 4 >= 2 )
+        if( typeCode == 4 && stage.tier % 4 >= 2 )
         {
             l = -10;
         }
-        if( stage.animState == 3 )
+        if( stage.tier == 3 )
         {
             l = -10;
         }
-        if( stage.animState == 11 )
+        if( stage.tier == 11 )
         {
             l = -3;
         }
@@ -771,7 +771,7 @@ public final class BattleUnit
         {
             body.setOffset( posX, ( posY + 6 ) - body.height );
         }
-        if( stage.animState == 15 )
+        if( stage.tier == 15 )
         {
             body.setOffset( posX, ( posY - 8 ) - body.height );
         }
@@ -795,13 +795,13 @@ public final class BattleUnit
             {
                 s1 = "heads_0";
             }
-            ImageFrame spriteFrame = new ImageFrame( s1 + headIndex, headStyle );
-            ImageFrame frames[] = new ImageFrame[body.frames.length];
+            Sprite spriteFrame = new Sprite( s1 + headIndex, headStyle );
+            Sprite frames[] = new Sprite[body.frames.length];
             for( int i3 = 0; i3 < body.frames.length; i3++ )
             {
                 // Each body frame gets its own copy of the head, so each can be translated
                 // independently.
-                frames[i3] = new ImageFrame( spriteFrame, 0 );
+                frames[i3] = new Sprite( spriteFrame, 0 );
             }
 
             headSprite = new SpriteActor( frames );
@@ -814,22 +814,22 @@ public final class BattleUnit
                 byte byte4 = OFFSETS_A[typeCode][( j3 << 1 ) + 1];
                 // The heavier forms (animState % 4 at least 2) use OFFSETS_B rows, and states 23,
                 // 15 and 19 use fixed rows 7, 8 and 9.
-                if( stage.animState % 4 >= 2 )
+                if( stage.tier % 4 >= 2 )
                 {
                     l3 = OFFSETS_B[typeCode][j3 << 1];
                     byte4 = OFFSETS_B[typeCode][( j3 << 1 ) + 1];
                 }
-                if( stage.animState == 23 )
+                if( stage.tier == 23 )
                 {
                     l3 = OFFSETS_B[7][j3 << 1];
                     byte4 = OFFSETS_B[7][( j3 << 1 ) + 1];
                 }
-                if( stage.animState == 15 )
+                if( stage.tier == 15 )
                 {
                     l3 = OFFSETS_B[8][j3 << 1];
                     byte4 = OFFSETS_B[8][( j3 << 1 ) + 1];
                 }
-                if( stage.animState == 19 )
+                if( stage.tier == 19 )
                 {
                     l3 = OFFSETS_B[9][j3 << 1];
                     byte4 = OFFSETS_B[9][( j3 << 1 ) + 1];
@@ -844,13 +844,13 @@ public final class BattleUnit
 
             body.overlay = headSprite;
         }
-        ImageFrame frames1[] = new ImageFrame[1];
+        Sprite frames1[] = new Sprite[1];
         // The spark sprite is built from weapon image 17, mirrored and re-anchored for facing 1
         // like the weapon frames.
-        frames1[0] = new ImageFrame( "w" + 17, true );
+        frames1[0] = new Sprite( "w" + 17, true );
         if( facing == 1 )
         {
-            frames1[0] = new ImageFrame( frames1[0], 1 );
+            frames1[0] = new Sprite( frames1[0], 1 );
             frames1[0].setAnchor( 20, frames1[0].width, frames1[0].height );
         }
         sparkSprite = new SpriteActor( frames1 );
@@ -859,21 +859,21 @@ public final class BattleUnit
         loadPoses();
         if( typeCode == 11 )
         {
-            ImageFrame planeFrame = new ImageFrame( "bossplane", 1 );
+            Sprite planeFrame = new Sprite( "bossplane", 1 );
             body.label = planeFrame;
             // For type 11 the body rests on the plane image. labelY is the plane's top, and each
             // stage id sits at its own height above it.
             int labelY = posY - body.label.height;
             body.labelY = labelY;
-            if( stage.stageId == 90 )
+            if( stage.unitKind == 90 )
             {
                 body.setOffset( posX, labelY - 18 );
             } else
-            if( stage.stageId == 91 )
+            if( stage.unitKind == 91 )
             {
                 body.setOffset( Platform.screenRight - body.frames[0].width, ( labelY - ( body.frames[0].height << 1 ) ) - 4 );
             } else
-            if( stage.stageId == 92 )
+            if( stage.unitKind == 92 )
             {
                 body.setOffset( posX, ( labelY - body.frames[0].height ) - 8 );
             }
@@ -881,7 +881,7 @@ public final class BattleUnit
         digits[0] = this.game.hpImages[0];
         digits[1] = this.game.hpImages[1];
         bar = this.game.barImage;
-        if( stage.unitId == 35 )
+        if( stage.currentAction == 35 )
         {
             trail = new SpriteActor( "bone" );
         }
@@ -900,7 +900,7 @@ public final class BattleUnit
         {
             missile = new SpriteActor( game.gridC );
         }
-        if( typeCode == 10 || stage.animState == 15 )
+        if( typeCode == 10 || stage.tier == 15 )
         {
             body.flipped = true;
         }
@@ -921,7 +921,7 @@ public final class BattleUnit
             i = ( posX + body.width ) - body.frames[3].width;
             j = opponent.posX + opponent.body.frames[0].width - 5;
         } else
-        if( opponent.stage.stageId == 92 )
+        if( opponent.stage.unitKind == 92 )
         {
             // Stage 92 is reached at its centre instead of its edge.
             j = opponent.posX + opponent.body.width - ( opponent.body.frames[0].width >> 1 );
@@ -970,20 +970,20 @@ public final class BattleUnit
             body.active = false;
             int labelY = posY - body.label.height;
             body.labelY = labelY;
-            if( stage.stageId == 90 )
+            if( stage.unitKind == 90 )
             {
                 body.setOffset( posX, labelY - 18 );
             } else
-            if( stage.stageId == 91 )
+            if( stage.unitKind == 91 )
             {
                 body.setOffset( Platform.screenRight - body.frames[0].width, ( labelY - ( body.frames[0].height << 1 ) ) - 4 );
             } else
-            if( stage.stageId == 92 )
+            if( stage.unitKind == 92 )
             {
                 body.setOffset( posX, ( labelY - body.frames[0].height ) - 8 );
             }
         } else
-        if( stage.animState == 15 )
+        if( stage.tier == 15 )
         {
             body.setOffset( posX, ( posY - 8 ) - body.height );
         } else
@@ -1086,7 +1086,7 @@ public final class BattleUnit
         SpriteActor effectSprite = SpriteActor.create( game.impactSprite, 0, 0, 0, 1, 100, ( byte )0 );
         // The glow is centred on the given point in both axes.
         int k = j - ( effectSprite.height >> 1 );
-        if( hitHeight != 0 && opponent.stage.typeCode != 11 )
+        if( hitHeight != 0 && opponent.stage.unitCategory != 11 )
         {
             k = j - ( effectSprite.height >> 1 );
         }
@@ -1186,7 +1186,7 @@ public final class BattleUnit
             {
                 health -= 99;
             } else
-            if( opponent.stage.typeCode == 11 )
+            if( opponent.stage.unitCategory == 11 )
             {
                 health -= 8;
             } else
@@ -1200,7 +1200,7 @@ public final class BattleUnit
                 // The death burst and body removal are skipped for stage ids 90 and 91 after round
                 // 5, and for id 92 on level 1 after round 5. In those cases the attacker's state 5
                 // plays a longer boss sequence on the body, so the body must stay on screen.
-                if( targetHealth <= 0 && ( ( stage.stageId != 90 && stage.stageId != 91 ) || game.round <= 5 ) && ( stage.stageId != 92 || game.level != 1 || game.round <= 5 ) )
+                if( targetHealth <= 0 && ( ( stage.unitKind != 90 && stage.unitKind != 91 ) || game.round <= 5 ) && ( stage.unitKind != 92 || game.level != 1 || game.round <= 5 ) )
                 {
                     game.removeSprite( body );
                     SpriteActor effectSprite = SpriteActor.create( game.impactSprite, 0, 0, 0, 1, 100, ( byte )0 );
@@ -1237,7 +1237,7 @@ public final class BattleUnit
                 // For animState 15 the wind-up lasts 500 ms. From 100 ms on, an effect sprite
                 // spawns every tick. The two icons are guarded by effectsShown so they appear once
                 // per turn; beginTurn() resets that flag.
-                if( stage.animState == 15 )
+                if( stage.tier == 15 )
                 {
                     if( game.timeNow - stateTime >= 500L )
                     {
@@ -1282,11 +1282,11 @@ public final class BattleUnit
                 // one-shot effects fire only there.
                 if( body.tag == 0 )
                 {
-                    if( stage.animState == 15 )
+                    if( stage.tier == 15 )
                     {
                         spawnIcon( centerX, ( posY - body.frames[0].height ) - 5, 170 );
                     } else
-                    if( stage.animState == 7 )
+                    if( stage.tier == 7 )
                     {
                         if( facing == 0 )
                         {
@@ -1319,7 +1319,7 @@ public final class BattleUnit
                 }
                 if( done )
                 {
-                    if( stage.animState == 15 )
+                    if( stage.tier == 15 )
                     {
                         spawnSmoke( centerX, posY, true );
                     }
@@ -1327,7 +1327,7 @@ public final class BattleUnit
                     if( typeCode == 11 )
                     {
                         body.setOffset( Platform.screenRight - body.frames[3].width, body.y );
-                        if( stage.stageId == 91 )
+                        if( stage.unitKind == 91 )
                         {
                             body.setOffset( Platform.screenRight - body.frames[0].width, body.y );
                         }
@@ -1421,7 +1421,7 @@ public final class BattleUnit
                             body.selectSequence( 2, false );
                             body.setOffset( Platform.screenRight - body.frames[3].width, body.y );
                         }
-                        if( stage.isMounted() )
+                        if( isMounted() )
                         {
                             spawnImpact( ( byte )4, body.x, body.labelY );
                         } else
@@ -1881,7 +1881,7 @@ public final class BattleUnit
                                 // jitter further negative by ticks since landing. Pushing stops
                                 // once the jitter is −12 or lower. The jitter is reset to 0 at the
                                 // end.
-                                if( i7 == 0 && allied && kind == 5 && opponent.stage.typeCode != 11 && opponent.body.jitter > -12 )
+                                if( i7 == 0 && allied && kind == 5 && opponent.stage.unitCategory != 11 && opponent.body.jitter > -12 )
                                 {
                                     opponent.body.jitter -= pieces[i7].tag - j5;
                                 }
@@ -1953,7 +1953,7 @@ public final class BattleUnit
                 // Boss finale against stage 90 after round 5 is a 30-tick phase sequence: glows at
                 // 0 and 4, a flash at 8, the boss animation at 10, then state 20. If the boss
                 // still has health, phase jumps to 30 and the finale is skipped.
-                if( opponent.stage.stageId == 90 && game.round > 5 )
+                if( opponent.stage.unitKind == 90 && game.round > 5 )
                 {
                     if( opponent.targetHealth <= 0 )
                     {
@@ -2023,7 +2023,7 @@ public final class BattleUnit
                 // Stage 91 finale follows the same timeline, 20 pixels higher, with extra sequence
                 // changes at 10, 12 and 20. Each sequence change re-aligns the body to the right
                 // edge using that frame's width.
-                if( opponent.stage.stageId == 91 && game.round > 5 )
+                if( opponent.stage.unitKind == 91 && game.round > 5 )
                 {
                     if( opponent.targetHealth <= 0 )
                     {
@@ -2154,7 +2154,7 @@ public final class BattleUnit
                 {
                     if( isCasting() )
                     {
-                        if( stage.animState == 19 )
+                        if( stage.tier == 19 )
                         {
                             if( facing == 0 )
                             {
@@ -2172,16 +2172,16 @@ public final class BattleUnit
                         // state 3.
                         state = 2;
                     } else
-                    if( ( typeCode == 2 || typeCode == 7 ) && stage.animState != 11 )
+                    if( ( typeCode == 2 || typeCode == 7 ) && stage.tier != 11 )
                     {
                         state = 7;
                     } else
-                    if( stage.animState == 3 )
+                    if( stage.tier == 3 )
                     {
                         body.selectSequence( 0, false );
                         state = 2;
                     } else
-                    if( stage.animState == 11 )
+                    if( stage.tier == 11 )
                     {
                         body.selectSequence( 1, false );
                         state = 2;
@@ -2194,7 +2194,7 @@ public final class BattleUnit
                     {
                         if( allied )
                         {
-                            if( stage.animState == 27 )
+                            if( stage.tier == 27 )
                             {
                                 state = 7;
                                 spawnWeaponEffect();
@@ -2210,7 +2210,7 @@ public final class BattleUnit
                             state = 2;
                         }
                     } else
-                    if( stage.animState == 19 && !isCasting() )
+                    if( stage.tier == 19 && !isCasting() )
                     {
                         if( allied )
                         {
@@ -2226,7 +2226,7 @@ public final class BattleUnit
                         body.selectSequence( 1, false );
                         state = 2;
                     } else
-                    if( stage.stageId == 92 )
+                    if( stage.unitKind == 92 )
                     {
                         if( allied )
                         {
@@ -2250,7 +2250,7 @@ public final class BattleUnit
                     spawnWeaponEffect();
                 }
                 // The heavy non-allied type 0 swing shakes while frame 2 is shown.
-                if( !allied && typeCode == 0 && stage.animState >= 2 && body.frameIndex == 2 )
+                if( !allied && typeCode == 0 && stage.tier >= 2 && body.frameIndex == 2 )
                 {
                     game.startShake( 600, true );
                 }
@@ -2294,21 +2294,21 @@ public final class BattleUnit
                     // !isCasting() guard below.
                     if( timer == 0 )
                     {
-                        ImageFrame aframe[] = new ImageFrame[1];
-                        if( stage.animState != 11 && stage.animState != 19 )
+                        Sprite aframe[] = new Sprite[1];
+                        if( stage.tier != 11 && stage.tier != 19 )
                         {
                             // Frame 5 of the weapon overlay is used, so the cast pose set must
                             // have at least six frames. Both ANIM_SETS rows used for animState 11
                             // and 19 have two or four entries, which is why those states use frame
                             // 0.
-                            aframe[0] = new ImageFrame( faceSprite.frames[5], 0 );
+                            aframe[0] = new Sprite( faceSprite.frames[5], 0 );
                         } else
                         {
-                            aframe[0] = new ImageFrame( faceSprite.frames[0], 0 );
+                            aframe[0] = new Sprite( faceSprite.frames[0], 0 );
                         }
                         if( facing == 1 )
                         {
-                            aframe[0] = new ImageFrame( aframe[0], 1 );
+                            aframe[0] = new Sprite( aframe[0], 1 );
                             aframe[0].setAnchor( 20, aframe[0].width, aframe[0].height );
                         }
                         // Position is cleared because translate() was applied to the overlay
@@ -2350,7 +2350,7 @@ public final class BattleUnit
                     {
                         if( isMounted() )
                         {
-                            if( stage.animState == 19 )
+                            if( stage.tier == 19 )
                             {
                                 body.setOffset( posX, body.y + 22 );
                                 body.selectSequence( 6, false );
@@ -2372,11 +2372,11 @@ public final class BattleUnit
                 } else
                 if( typeCode == 11 )
                 {
-                    if( stage.stageId == 90 )
+                    if( stage.unitKind == 90 )
                     {
                         l7 = 5;
                     } else
-                    if( stage.stageId == 92 )
+                    if( stage.unitKind == 92 )
                     {
                         // Stage 92 runs a 35-tick attack, or 50 when allied. Ticks 5 to 15 shake
                         // the body ±2 pixels, and ticks 21, 23 and 26 drop three impacts stepping
@@ -2505,7 +2505,7 @@ public final class BattleUnit
                         }
                     }
                 } else
-                if( stage.animState == 19 )
+                if( stage.tier == 19 )
                 {
                     // animState 19 runs a 16-tick leap. The body leaves the screen at tick 10,
                     // hits beside the opponent at tick 12 (two thirds of span) and jumps back at
@@ -2573,7 +2573,7 @@ public final class BattleUnit
                 } else
                 if( allied && typeCode == 0 )
                 {
-                    if( stage.animState == 3 )
+                    if( stage.tier == 3 )
                     {
                         // Allied type 0 with animState 3 runs a 60-tick charge: wind-up at 8,
                         // launch at 15, flight off screen at 16 to 19, re-entry from the far side
@@ -2707,7 +2707,7 @@ public final class BattleUnit
                         l7 = 22;
                         // Heavier variants (animState 2 and up) use a 3-tick-later hit and a
                         // smaller 10-pixel hop instead of 20.
-                        boolean flag6 = stage.animState >= 2;
+                        boolean flag6 = stage.tier >= 2;
                         int l12 = flag6 ? 3 : 0;
                         int l13 = flag6 ? 10 : 20;
                         if( timer == 0 )
@@ -2745,7 +2745,7 @@ public final class BattleUnit
                         }
                     }
                 } else
-                if( allied && stage.animState == 11 )
+                if( allied && stage.tier == 11 )
                 {
                     l7 = 20;
                     if( timer == 0 )
@@ -2812,7 +2812,7 @@ public final class BattleUnit
                         }
                     }
                 } else
-                if( allied && typeCode == 4 && stage.animState < 18 )
+                if( allied && typeCode == 4 && stage.tier < 18 )
                 {
                     l7 = 20;
                     if( timer == 1 )
@@ -2835,14 +2835,14 @@ public final class BattleUnit
                         flag5 = true;
                     }
                 } else
-                if( allied && stage.animState == 27 )
+                if( allied && stage.tier == 27 )
                 {
                     if( timer == 1 )
                     {
                         body.selectSequence( 5, false );
                         // Boss targets (stage ids 90 to 92) are reached at one span. Others are
                         // reached at twice the span.
-                        if( opponent.stage.stageId >= 90 && opponent.stage.stageId <= 92 )
+                        if( opponent.stage.unitKind >= 90 && opponent.stage.unitKind <= 92 )
                         {
                             body.setOffset( posX + k5, posY - body.height );
                         } else
@@ -2865,7 +2865,7 @@ public final class BattleUnit
                     }
                     if( allied && ( typeCode == 8 || typeCode == 4 ) )
                     {
-                        if( stage.animState != 18 && stage.animState != 19 )
+                        if( stage.tier != 18 && stage.tier != 19 )
                         {
                             spawnSmoke( centerX, posY, true );
                             spawnStars( 3, centerX, opponent.anchorY, span, 300 );
@@ -2876,7 +2876,7 @@ public final class BattleUnit
                     }
                     if( typeCode == 0 )
                     {
-                        if( stage.animState == 3 )
+                        if( stage.tier == 3 )
                         {
                             body.repeats = 1;
                             body.setOffset( posX + k5 / 2, body.y );
@@ -2888,7 +2888,7 @@ public final class BattleUnit
                     } else
                     if( typeCode == 2 )
                     {
-                        if( stage.animState == 11 )
+                        if( stage.tier == 11 )
                         {
                             if( facing == 0 )
                             {
@@ -2928,12 +2928,12 @@ public final class BattleUnit
                     }
                     // Unit 35 does not hit on tick 0. Its bone trail below sets the hit on tick 2
                     // when allied, tick 1 otherwise.
-                    if( stage.unitId != 35 )
+                    if( stage.currentAction != 35 )
                     {
                         flag5 = true;
                     }
                 }
-                if( stage.unitId == 35 && allied && stage.stageId != 92 )
+                if( stage.currentAction == 35 && allied && stage.unitKind != 92 )
                 {
                     if( ( timer == 0 || timer == 1 && typeCode == 11 ) && trail != null )
                     {
@@ -2954,7 +2954,7 @@ public final class BattleUnit
                         flag5 = true;
                     }
                 } else
-                if( stage.unitId == 35 && stage.stageId != 92 )
+                if( stage.currentAction == 35 && stage.unitKind != 92 )
                 {
                     if( timer == 0 && typeCode == 11 && trail != null )
                     {
@@ -2985,13 +2985,13 @@ public final class BattleUnit
                     {
                         game.startShake( 100, false );
                         spawnGlow( opponent.centerX, hitHeight != 0 ? opponent.posY - hitHeight : opponent.anchorY, false );
-                        if( stage.animState != 11 )
+                        if( stage.tier != 11 )
                         {
-                            if( stage.animState == 3 )
+                            if( stage.tier == 3 )
                             {
                                 spawnSmoke( opponent.centerX, posY, true );
                             } else
-                            if( typeCode == 2 && stage.animState != 11 && !isCasting() )
+                            if( typeCode == 2 && stage.tier != 11 && !isCasting() )
                             {
                                 spawnSmoke( opponent.centerX, posY, true );
                             }
@@ -3020,9 +3020,9 @@ public final class BattleUnit
                     timer = 0;
                     // Heavy type 4 (animState % 4 at least 2) keeps its current sequence instead
                     // of switching to the recovery sequence.
-                    if( typeCode != 4 || stage.animState % 4 < 2 )
+                    if( typeCode != 4 || stage.tier % 4 < 2 )
                     {
-                        if( stage.stageId == 92 )
+                        if( stage.unitKind == 92 )
                         {
                             body.selectSequence( 0, false );
                             body.setOffset( Platform.screenRight - body.frames[0].width, body.y );
@@ -3034,7 +3034,7 @@ public final class BattleUnit
                     state = 4;
                     // Types 2 and 7 use a two-part attack. They detour through state 10 then 9
                     // before state 4.
-                    if( ( typeCode == 2 || typeCode == 7 ) && stage.animState != 11 )
+                    if( ( typeCode == 2 || typeCode == 7 ) && stage.tier != 11 )
                     {
                         state = 10;
                     }
@@ -3054,7 +3054,7 @@ public final class BattleUnit
                 break;
 
             case 5:
-                if( opponent.stage.stageId == 90 && game.round > 5 )
+                if( opponent.stage.unitKind == 90 && game.round > 5 )
                 {
                     if( opponent.targetHealth <= 0 )
                     {
@@ -3121,7 +3121,7 @@ public final class BattleUnit
                     }
                     break;
                 }
-                if( opponent.stage.stageId == 91 && game.round > 5 )
+                if( opponent.stage.unitKind == 91 && game.round > 5 )
                 {
                     if( opponent.targetHealth <= 0 )
                     {
@@ -3332,12 +3332,12 @@ public final class BattleUnit
      */
     public static boolean beginTurn()
     {
-        if( BattleScreen.eventIndex >= BattleScreen.eventLog.size() )
+        if( World.eventIndex >= World.eventLog.size() )
         {
             return false;
         }
-        byte abyte0[] = ( byte[] )BattleScreen.eventLog.elementAt( BattleScreen.eventIndex );
-        BattleUnit battleUnit = abyte0[0] == 0 ? BattleScreen.leftHud : BattleScreen.display;
+        byte abyte0[] = ( byte[] )World.eventLog.elementAt( World.eventIndex );
+        BattleUnit battleUnit = abyte0[0] == 0 ? World.leftHud : World.display;
         battleUnit.local = abyte0[1] == 0;
         battleUnit.allied = abyte0[2] == 0;
         battleUnit.opponent.damage = abyte0[5];
@@ -3373,8 +3373,8 @@ public final class BattleUnit
     public static void resetRound()
     {
         roundOver = false;
-        BattleScreen.eventLog.removeAllElements();
-        BattleScreen.eventIndex = 0;
+        World.eventLog.removeAllElements();
+        World.eventIndex = 0;
     }
 
 
@@ -3383,7 +3383,7 @@ public final class BattleUnit
      */
     private void setOffsetX( int i )
     {
-        body.offsetX = i;
+        body.shakeCount = i;
     }
 
 
@@ -3413,19 +3413,19 @@ public final class BattleUnit
         }
         SpriteActor labelSprite = SpriteActor.create( game.impactSprite, 0, 0, 0, 1, 100, ( byte )0 );
         labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), ( posY - body.frames[1].height ) - labelSprite.height );
-        if( stage.animState == 3 )
+        if( stage.tier == 3 )
         {
             labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), posY - body.frames[0].height - ( labelSprite.height >> 1 ) );
         } else
-        if( stage.animState == 7 )
+        if( stage.tier == 7 )
         {
             labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), posY - body.frames[1].height );
         } else
-        if( stage.animState == 19 )
+        if( stage.tier == 19 )
         {
             labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), ( posY - body.frames[0].height ) - 10 );
         } else
-        if( stage.animState == 18 )
+        if( stage.tier == 18 )
         {
             labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), ( posY - body.frames[0].height ) - 10 );
         }
@@ -3443,15 +3443,15 @@ public final class BattleUnit
     {
         if( typeCode == 11 )
         {
-            if( stage.stageId == 90 )
+            if( stage.unitKind == 90 )
             {
                 body.setOffset( posX, body.y + 5 );
             } else
-            if( stage.stageId == 91 )
+            if( stage.unitKind == 91 )
             {
                 body.setOffset( Platform.screenRight - body.frames[0].width, body.y + 5 );
             } else
-            if( stage.stageId == 92 )
+            if( stage.unitKind == 92 )
             {
                 body.setOffset( Platform.screenRight - body.frames[1].width, body.y + 5 );
                 body.selectSequence( 4, false );
@@ -3463,7 +3463,7 @@ public final class BattleUnit
             {
                 body.selectSequence( 1, false );
             }
-            if( stage.animState == 3 )
+            if( stage.tier == 3 )
             {
                 body.selectSequence( 1, false );
             }
@@ -3684,10 +3684,10 @@ public final class BattleUnit
         }
         // partIds refers to the shared static row itself, not a copy. useAlternatePose() and the
         // partIds[3] assignment therefore change the table for every later unit.
-        switch( Unit.poseClass( stage.unitId ) )
+        switch( Unit.getTypeBit( stage.currentAction ) )
         {
         case 1:
-            if( stage.side == 2 )
+            if( stage.faction == 2 )
             {
                 if( canUseGroundPose() )
                 {
@@ -3705,13 +3705,13 @@ public final class BattleUnit
             {
                 partIds = ANIM_SETS[3];
             }
-            if( stage.animState == 3 )
+            if( stage.tier == 3 )
             {
-                if( stage.stageId == 0 && game.level == 1 && game.round > 2 )
+                if( stage.unitKind == 0 && game.level == 1 && game.round > 2 )
                 {
                     partIds = ANIM_SETS[16];
                 } else
-                if( stage.stageId == 0 )
+                if( stage.unitKind == 0 )
                 {
                     partIds = ANIM_SETS[15];
                 } else
@@ -3719,15 +3719,15 @@ public final class BattleUnit
                     partIds = ANIM_SETS[20];
                 }
             }
-            if( stage.stageId == 0 )
+            if( stage.unitKind == 0 )
             {
-                if( stage.animState == 2 )
+                if( stage.tier == 2 )
                 {
-                    if( stage.unitId == 101 )
+                    if( stage.currentAction == 101 )
                     {
                         partIds = ANIM_SETS[24];
                     } else
-                    if( stage.unitId == 102 )
+                    if( stage.currentAction == 102 )
                     {
                         partIds = ANIM_SETS[26];
                     } else
@@ -3735,13 +3735,13 @@ public final class BattleUnit
                         partIds = ANIM_SETS[0];
                     }
                 } else
-                if( stage.animState == 3 )
+                if( stage.tier == 3 )
                 {
-                    if( stage.unitId == 101 )
+                    if( stage.currentAction == 101 )
                     {
                         partIds = ANIM_SETS[25];
                     } else
-                    if( stage.unitId == 102 )
+                    if( stage.currentAction == 102 )
                     {
                         partIds = ANIM_SETS[27];
                     } else
@@ -3758,7 +3758,7 @@ public final class BattleUnit
             } else
             if( typeCode == 0 )
             {
-                if( stage.animState == 3 )
+                if( stage.tier == 3 )
                 {
                     poseOffsets = POSE_OFFSETS[0];
                 } else
@@ -3773,7 +3773,7 @@ public final class BattleUnit
             break;
 
         case 2:
-            if( stage.side == 2 )
+            if( stage.faction == 2 )
             {
                 if( canUseGroundPose() )
                 {
@@ -3791,17 +3791,17 @@ public final class BattleUnit
             {
                 partIds = ANIM_SETS[4];
             }
-            if( stage.animState == 11 )
+            if( stage.tier == 11 )
             {
                 partIds = ANIM_SETS[17];
             }
-            if( stage.animState == 19 )
+            if( stage.tier == 19 )
             {
                 partIds = ANIM_SETS[19];
             }
             if( typeCode == 4 )
             {
-                if( stage.animState % 4 < 2 )
+                if( stage.tier % 4 < 2 )
                 {
                     poseOffsets = POSE_OFFSETS[5];
                 } else
@@ -3809,7 +3809,7 @@ public final class BattleUnit
                     poseOffsets = POSE_OFFSETS[7];
                     partIds[3] = partIds[0];
                 }
-                if( stage.animState == 19 )
+                if( stage.tier == 19 )
                 {
                     poseOffsets = POSE_OFFSETS[13];
                 }
@@ -3817,7 +3817,7 @@ public final class BattleUnit
             if( typeCode == 2 || typeCode == 7 )
             {
                 poseOffsets = POSE_OFFSETS[8];
-                if( stage.animState == 11 )
+                if( stage.tier == 11 )
                 {
                     poseOffsets = POSE_OFFSETS[11];
                 }
@@ -3825,7 +3825,7 @@ public final class BattleUnit
             break;
 
         case 4:
-            if( stage.side == 2 )
+            if( stage.faction == 2 )
             {
                 if( canUseGroundPose() )
                 {
@@ -3843,11 +3843,11 @@ public final class BattleUnit
             {
                 partIds = ANIM_SETS[5];
             }
-            if( stage.animState == 3 )
+            if( stage.tier == 3 )
             {
                 partIds = ANIM_SETS[16];
             } else
-            if( stage.animState == 11 )
+            if( stage.tier == 11 )
             {
                 partIds = ANIM_SETS[18];
             }
@@ -3857,11 +3857,11 @@ public final class BattleUnit
             } else
             if( typeCode == 0 )
             {
-                if( stage.animState == 3 )
+                if( stage.tier == 3 )
                 {
                     poseOffsets = POSE_OFFSETS[1];
                 } else
-                if( stage.animState % 4 < 2 )
+                if( stage.tier % 4 < 2 )
                 {
                     poseOffsets = POSE_OFFSETS[1];
                 } else
@@ -3872,7 +3872,7 @@ public final class BattleUnit
             if( typeCode == 2 || typeCode == 6 || typeCode == 7 )
             {
                 poseOffsets = POSE_OFFSETS[3];
-                if( stage.animState == 11 )
+                if( stage.tier == 11 )
                 {
                     poseOffsets = POSE_OFFSETS[12];
                 }
@@ -3887,17 +3887,17 @@ public final class BattleUnit
         {
             return;
         }
-        ImageFrame aframe[] = new ImageFrame[partIds.length];
+        Sprite aframe[] = new Sprite[partIds.length];
         for( int i = 0; i < partIds.length; i++ )
         {
-            aframe[i] = new ImageFrame( "w" + partIds[i], true );
+            aframe[i] = new Sprite( "w" + partIds[i], true );
         }
 
         if( facing == 1 )
         {
             for( int l = 0; l < aframe.length; l++ )
             {
-                aframe[l] = new ImageFrame( aframe[l], 1 );
+                aframe[l] = new Sprite( aframe[l], 1 );
                 aframe[l].setAnchor( 20, aframe[l].width, aframe[l].height );
             }
 
@@ -3917,7 +3917,7 @@ public final class BattleUnit
             faceSprite.frames[j].translate( k + body.frames[j].x, ( body.frames[j].height - faceSprite.frames[j].height ) - byte0 + body.frames[j].y );
         }
 
-        body.weaponOverlay = faceSprite;
+        body.backLayer = faceSprite;
     }
 
 
@@ -3928,7 +3928,7 @@ public final class BattleUnit
     {
         for( int i = 0; i < SPECIAL_IDS.length; i++ )
         {
-            if( stage.unitId == SPECIAL_IDS[i] )
+            if( stage.currentAction == SPECIAL_IDS[i] )
             {
                 return false;
             }
@@ -3948,7 +3948,7 @@ public final class BattleUnit
         {
             return false;
         }
-        if( stage.unitId != 27 && stage.unitId != 21 )
+        if( stage.currentAction != 27 && stage.currentAction != 21 )
         {
             return false;
         } else
@@ -3963,7 +3963,7 @@ public final class BattleUnit
      */
     private boolean isMounted()
     {
-        if( stage.unitId == 21 )
+        if( stage.currentAction == 21 )
         {
             return true;
         } else
@@ -3979,7 +3979,7 @@ public final class BattleUnit
      */
     private void useAlternatePose()
     {
-        if( !Unit.hasPoseSwap( stage.unitId ) )
+        if( !Unit.hasPoseSwap( stage.currentAction ) )
         {
             return;
         }

@@ -128,7 +128,7 @@ public class ScreenBase {
   //
 
   public static int loadStrings(String file) throws IOException {
-    DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(file));
+    DataInputStream dis = new DataInputStream(ScreenBase.class.getResourceAsStream(file));
     strings = new String[dis.readInt()];
     for (int i = 0, len = strings.length; i < len; ++i) {
       strings[i] = dis.readUTF();

@@ -8,7 +8,7 @@ public class SpriteActor {
 	public int frameIndex = 0;
 	public int x = 0;
 	public int y = 0;
-	private boolean visible = true;
+	public boolean visible = true;
 	public byte type = 0;
 	private byte[][] sequences;
 	public int width;
@@ -27,6 +27,8 @@ public class SpriteActor {
 	public int tag;
 	public String text;
 	public int textWidth;
+	// vertical offset added to what is drawn: body wobble, push-back, trail shake
+	public int jitter;
 	
 	/**
 	 * Builds an effect actor; with a template it copies that actor's frames and position. Types 2
@@ -362,7 +364,7 @@ public class SpriteActor {
          } else if(this.type != 3 && this.type != 1 && this.type != 7) {
             if(this.visible) {
                int drawX = this.x + xOffset;
-               int drawY = this.y + yOffset;
+               int drawY = this.y + yOffset + this.jitter;
                if(this.text != null) {
                   Platform.drawText(g, this.text, drawX, drawY, this.textWidth, 33);
                } else {
@@ -398,7 +400,7 @@ public class SpriteActor {
 
          } else {
             int drawX = this.x + xOffset;
-            int drawY = this.y + yOffset;
+            int drawY = this.y + yOffset + this.jitter;
             int innerColor = 16777215;
             int outerColor = '\uffff';
             if(this.type == 1) {

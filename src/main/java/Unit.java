@@ -855,12 +855,12 @@ public final class Unit extends SpriteActor
 		// Kinds 101 and 102 use fixed strings, and every other kind uses 309 + kind - 1.
 		if(notify)
 			if(item[0] == 101)
-				world.addMenuEntry(null, (new StringBuffer()).append(Texts.getString(165)).append(Texts.getString(86)).toString(), this, world.itemSprite.sprites[getTypeIndex(item[0])], -1, -1);
+				world.addMenuEntry(null, (new StringBuffer()).append(ScreenBase.getString(165)).append(ScreenBase.getString(86)).toString(), this, world.itemSprite.frames[getTypeIndex(item[0])], -1, -1);
 			else
 			if(item[0] == 102)
-				world.addMenuEntry(null, (new StringBuffer()).append(Texts.getString(167)).append(Texts.getString(86)).toString(), this, world.itemSprite.sprites[getTypeIndex(item[0])], -1, -1);
+				world.addMenuEntry(null, (new StringBuffer()).append(ScreenBase.getString(167)).append(ScreenBase.getString(86)).toString(), this, world.itemSprite.frames[getTypeIndex(item[0])], -1, -1);
 			else
-			 world.addMenuEntry(null, (new StringBuffer()).append(Texts.getString(309 + item[0]-1)).append(Texts.getString(86)).toString(), this, world.itemSprite.sprites[getTypeIndex(item[0])], -1, -1);
+			 world.addMenuEntry(null, (new StringBuffer()).append(ScreenBase.getString(309 + item[0]-1)).append(ScreenBase.getString(86)).toString(), this, world.itemSprite.frames[getTypeIndex(item[0])], -1, -1);
 	}
 
 	/**
@@ -1145,7 +1145,7 @@ public final class Unit extends SpriteActor
 			int incr = Platform.randomRange(1000, 3000);
 			gold += incr;
 			int color = 0xffff00;
-			world.addMenuEntry(Texts.getString(55), (new StringBuffer()).append(incr).append(Texts.getString(56)).toString(), unit, null, color, -1);
+			world.addMenuEntry(ScreenBase.getString(55), (new StringBuffer()).append(incr).append(ScreenBase.getString(56)).toString(), unit, null, color, -1);
 		}
 		else if (unitKind == 90) {
 			unit.level -= 10;
@@ -1158,7 +1158,7 @@ public final class Unit extends SpriteActor
 			unit.critStat -= unit.critStat * 30 / 100;
 			unit.maxHp -= unit.maxHp * 20 / 100;
 			unit.currentHp = unit.maxHp;
-			world.addMenuEntry(null, (new StringBuffer()).append(Texts.getString(308 + unitKind)).append(Texts.getString(17)).toString(), unit, world.itemSprite.sprites[12], 0xffff00, -1);
+			world.addMenuEntry(null, (new StringBuffer()).append(ScreenBase.getString(308 + unitKind)).append(ScreenBase.getString(17)).toString(), unit, world.itemSprite.frames[12], 0xffff00, -1);
 
 		}
 		else if(isHealer(unitKind) || unitKind == 70 || unitKind == 71 || unitKind == 72)
@@ -1166,7 +1166,7 @@ public final class Unit extends SpriteActor
 			// Full-HP units get message 53 and keep the item.
 			if(unit.currentHp == unit.maxHp){
 
-					world.addMenuEntry(null, Texts.getString(53), unit, null, -1, -1);
+					world.addMenuEntry(null, ScreenBase.getString(53), unit, null, -1, -1);
 					return false;
 			}
 			// The heal is not applied here: the target HP goes into world.turnIndex and the unit
@@ -1234,7 +1234,7 @@ public final class Unit extends SpriteActor
 				unit.shieldStat = unit.shieldStat >= 10 ? 10 : unit.shieldStat;
 				break;
 			}
-			world.addMenuEntry(null, (new StringBuffer()).append(Texts.getString(308 + unitKind)).append(Texts.getString(17)).toString(), unit, world.itemSprite.sprites[10], 0xffff00, -1);
+			world.addMenuEntry(null, (new StringBuffer()).append(ScreenBase.getString(308 + unitKind)).append(ScreenBase.getString(17)).toString(), unit, world.itemSprite.frames[10], 0xffff00, -1);
 		} else
 		if(unitKind >= 87 && unitKind <= 89)
 		{
@@ -1252,25 +1252,25 @@ public final class Unit extends SpriteActor
 			if(!target.canUseSkill(getTypeBit(target.currentAction)))
 				target.currentAction = 0;
 			world.addUnitEntry(target, true);
-			Icon flameSprite = null;
+			Sprite flameSprite = null;
 			// The icon shows the newly gained rank bits, tested in the order 1, 2, 4, 8, 32, 16;
 			// e.g. tier 16 to 17 goes from rank 3 to 7, a difference of 4, which picks sprites[3].
 			if(target.classRank - ppreRank >= 0){
 				if ( (target.classRank - ppreRank & 1) != 0)	 {
-					flameSprite = world.itemSprite.sprites[0];
+					flameSprite = world.itemSprite.frames[0];
 				} else if ((target.classRank - ppreRank & 2) != 0) {
-					flameSprite = world.itemSprite.sprites[1];
+					flameSprite = world.itemSprite.frames[1];
 				} else if ((target.classRank - ppreRank & 0x04) != 0) {
-					flameSprite = world.itemSprite.sprites[3];
+					flameSprite = world.itemSprite.frames[3];
 				} else if ((target.classRank - ppreRank & 0x08) != 0) {
-					flameSprite = world.itemSprite.sprites[4];
+					flameSprite = world.itemSprite.frames[4];
 				} else if ((target.classRank - ppreRank & 0x20) != 0) {
-					flameSprite = world.itemSprite.sprites[2];
+					flameSprite = world.itemSprite.frames[2];
 				} else if ((target.classRank - ppreRank & 0x10) != 0) {
-					flameSprite = world.itemSprite.sprites[5];
+					flameSprite = world.itemSprite.frames[5];
 				}
 				if (flameSprite != null) {
-					Widget la = world.createWidget(null, Texts.getString(96), world.areaHeight, 1200);
+					Widget la = world.createWidget(null, ScreenBase.getString(96), world.areaHeight, 1200);
 					la.logo = flameSprite;
 					la.owner = target;
 					la.color = 0xffff00;
@@ -2014,45 +2014,45 @@ public final class Unit extends SpriteActor
 	public final void updateName()
 	{
 		if(unitKind == 90 || unitKind == 91)
-			classLabel = Texts.getString(227);
+			classLabel = ScreenBase.getString(227);
 		else
 		if(unitKind == 92)
-			classLabel = Texts.getString(228);
+			classLabel = ScreenBase.getString(228);
 		else
 		if(isTrainer(unitCategory) && !isBossUnit())
-			classLabel = Texts.getString(237);
+			classLabel = ScreenBase.getString(237);
 		else
 		if(unitKind < 10)
-			classLabel = Texts.getString(unitKind + 206);
+			classLabel = ScreenBase.getString(unitKind + 206);
 		else
 		if(unitKind == 83)
-			classLabel = Texts.getString(221);
+			classLabel = ScreenBase.getString(221);
 		else
 		if(unitKind == 89)
-			classLabel = Texts.getString(222);
+			classLabel = ScreenBase.getString(222);
 		else
 		if(unitCategory == 6)
-			classLabel = Texts.getString(205);
+			classLabel = ScreenBase.getString(205);
 		else if (unitKind >= 105 && unitKind <= 127 && world.round == 5)
-			classLabel = Texts.getString(205);
+			classLabel = ScreenBase.getString(205);
 		else if (faction != 2)
-			classLabel = Texts.getString(216);
+			classLabel = ScreenBase.getString(216);
 		else if (((faction == 2) && (world.mode == 1) &&
 				world.round != 8 && world.round != 9 && world.round != 17 && world.round != 18 && (world.round > 2))) {
-			classLabel = Texts.getString(216);
+			classLabel = ScreenBase.getString(216);
 		}
 		else if(unitKind >= 80)
 		{
 			if(unitKind <= 100)
-				classLabel = Texts.getString(unitKind + 218 - 80);
+				classLabel = ScreenBase.getString(unitKind + 218 - 80);
 			else
 			if(unitKind <= 104)
-				classLabel = Texts.getString(233 + (unitKind - 101));
+				classLabel = ScreenBase.getString(233 + (unitKind - 101));
 			else
-				classLabel = Texts.getString(217);
+				classLabel = ScreenBase.getString(217);
 		} else
 		{
-			classLabel = Texts.getString(217);
+			classLabel = ScreenBase.getString(217);
 		}
 	}
 
@@ -2062,49 +2062,49 @@ public final class Unit extends SpriteActor
 	 */
 	public final void updateTitle() {
 		if(unitKind == 90 || unitKind == 91)
-			titleLabel = Texts.getString(227);
+			titleLabel = ScreenBase.getString(227);
 		else
 		if(unitKind == 92)
-			titleLabel = Texts.getString(228);
+			titleLabel = ScreenBase.getString(228);
 		else
 		if(unitCategory == 6)
-			titleLabel = Texts.getString(tier + 238);
+			titleLabel = ScreenBase.getString(tier + 238);
 		else
 		if((faction == 2) && (unitCategory >= 1) && unitCategory <= 6)
 		{
-			titleLabel = Texts.getString((tier + 285) - 4);
+			titleLabel = ScreenBase.getString((tier + 285) - 4);
 			if((unitKind < 10) && (world.mode == 0))
-				titleLabel = Texts.getString((tier + 285) - 4);
+				titleLabel = ScreenBase.getString((tier + 285) - 4);
 			else
 				if((world.mode == 1) && (world.round == 3 || world.round == 5
 						|| world.round == 4 || world.round == 6
 						|| world.round == 7))
-				titleLabel = Texts.getString(tier + 238);
+				titleLabel = ScreenBase.getString(tier + 238);
 		}
 		else
 		{
-			titleLabel = Texts.getString(tier + 238);
+			titleLabel = ScreenBase.getString(tier + 238);
 			if(isTrainer(unitCategory))
-				titleLabel = Texts.getString(tier + 238);
+				titleLabel = ScreenBase.getString(tier + 238);
 			else
 			if((unitKind < 10) && (world.mode == 0))
-				titleLabel = Texts.getString(tier + 238);
+				titleLabel = ScreenBase.getString(tier + 238);
 			else
 			if(world.mode == 1)
 			{
-				titleLabel = Texts.getString((tier + 285) - 4);
+				titleLabel = ScreenBase.getString((tier + 285) - 4);
 				if (unitKind == 0) {
 					if (tier == 3) {
-						titleLabel = Texts.getString(283);
+						titleLabel = ScreenBase.getString(283);
 					}
 					if (tier == 2) {
-						titleLabel = Texts.getString(240);
+						titleLabel = ScreenBase.getString(240);
 					}
 				}
 			}
 		}
 		if (unitKind == 82)
-			titleLabel = Texts.getString(283);
+			titleLabel = ScreenBase.getString(283);
 
 	}
 
@@ -2147,6 +2147,15 @@ public final class Unit extends SpriteActor
 		if(type < 70)
 			return 32;
 		return (byte)(type >= 101 ? -1 : 64);
+	}
+
+	/**
+	 * Whether BattleUnit draws a weapon with its alternate images (1, 4 and 7 become 2, 5 and 8):
+	 * the heavier weapons, with a might (stat ordinal 0) of 10 or more, swap.
+	 */
+	public static boolean hasPoseSwap(byte item)
+	{
+		return getStatValue((byte)0, item) >= 10;
 	}
 
 	/**
@@ -3002,7 +3011,7 @@ public final class Unit extends SpriteActor
 		byte item = actor.currentAction;
 		int power = calcDamage(actor, item, null, false);
 		byte iconType;
-		// Icon 2 items are rated 0 after their damage has been computed.
+		// Sprite 2 items are rated 0 after their damage has been computed.
 		if((iconType = getIconIndex(actor.currentAction)) == 2)
 			return 0;
 		// E.g. damage 20 gives 60; hit chance 100 keeps it at 60 * 100 / 100 = 60, and speed 20

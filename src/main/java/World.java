@@ -1,0 +1,551 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game screen: the chapter map with its units, the commands of a moved unit and, during a
+ * fight, the side-view battle of BattleUnit. Map pixels are tile * 24, as in Unit.
+ */
+public class World extends ScreenBase
+{
+	// Terrain types: 0 forest, 1 hill, 2 road, 3 mountain, 4 plain, 5 river, 6 fort, 7 village,
+	// 8 bridge, 9 wall, 10 sand, 11 sea.
+	public static int[] terrainMoveCost = { 2, 2, 1, 4, 1, 5, 1, 1, 1, 99, 2, 99 };
+
+	public static int[] terrainDefense = { 1, 2, 0, 3, 0, 0, 3, 1, 0, 0, 0, 0 };
+
+	public static int[] terrainAvoid = { 20, 30, 0, 40, 0, 0, 20, 10, 0, 0, 5, 0 };
+
+	private static final int[] TERRAIN_COLORS = { 0x2f7d32, 0x9e8a4f, 0xc8b47a, 0x6d5d4b, 0x7cc35a, 0x3b7bd4, 0x8a8a8a, 0xd08040, 0xa07040, 0x505050, 0xe0d090, 0x1c4fa0 };
+
+	/** Background palette key of the battle strips by level: 1 keeps the day colours, 8 night. */
+	public static byte[] headerBytes = { 1, 8 };
+
+	public static BattleUnit leftHud;
+
+	public static BattleUnit display;
+
+	public static Vector eventLog = new Vector();
+
+	public static int eventIndex;
+
+	public int mapCols;
+
+	public int mapRows;
+
+	/** Movement marks of markMovement, [row][column]. */
+	public byte[][] mapData;
+
+	/** Terrain type per tile, [row][column]. */
+	public byte[][] terrain;
+
+	/** Side of each faction; factions on the same side are allies. */
+	public byte[] mapTiles;
+
+	public Vector units2 = new Vector();
+
+	public Unit[][] unitGrid = new Unit[3][128];
+
+	/** Next unitGrid slot per faction. */
+	public byte[] dataBlob = new byte[3];
+
+	public int round;
+
+	public int mode;
+
+	public int level;
+
+	public int difficulty;
+
+	public long timeNow;
+
+	public int areaWidth = width;
+
+	public int areaHeight = height;
+
+	public int originX = width >> 1;
+
+	public SpriteActor cursor;
+
+	public SpriteActor unitG;
+
+	public SpriteActor gridC;
+
+	public SpriteActor arrowSprite2;
+
+	public SpriteActor dialogSprite;
+
+	public SpriteActor defendUnit;
+
+	public SpriteActor impactSprite;
+
+	public SpriteActor itemSprite;
+
+	public Sprite[] hpImages;
+
+	public Sprite barImage;
+
+	/** Targeting sprites, [0 player side or 1 faction 2][getTerrainIndex]. */
+	public Sprite[][] spriteGrid = new Sprite[2][12];
+
+	/** Widgets (messages) shown on the map. */
+	public Vector effects = new Vector();
+
+	public Unit heroUnit;
+
+	public Unit focusUnit2;
+
+	public byte turnIndex;
+
+	public boolean paused;
+
+	public int rareDropCount;
+
+	private static final int SELECT = 0, RANGE = 1, WALK = 2, MENU = 3;
+
+	private int state = SELECT;
+
+	private int cursorX;
+
+	private int cursorY;
+
+	private int viewX;
+
+	private int viewY;
+
+	private Unit selected;
+
+	private int selectedX;
+
+	private int selectedY;
+
+	private String[] menu;
+
+	private int menuIndex;
+
+	private Vector sprites = new Vector();
+
+	private int shakeTime;
+
+	private int shakeStrength;
+
+	private int holdTicks;
+
+	private int holdStep;
+
+	private Hashtable templates = new Hashtable();
+
+	public World() throws IOException
+	{
+		Unit.world = this;
+		cursor = new SpriteActor("dust");
+		unitG = new SpriteActor("fire");
+		arrowSprite2 = new SpriteActor("wind");
+		gridC = new SpriteActor("thunder");
+		dialogSprite = new SpriteActor("smoke");
+		defendUnit = new SpriteActor("burst");
+		impactSprite = new SpriteActor("glow");
+		itemSprite = new SpriteActor("items");
+		hpImages = new SpriteActor("hpcell").frames;
+		barImage = new Sprite("hpbar", true);
+		for (int c = 0; c < 12; c++)
+		{
+			spriteGrid[0][c] = getTileImage(0, c, c * 4).frames[1];
+			spriteGrid[1][c] = getTileImage(2, c, c * 4).frames[1];
+		}
+		loadChapter("chapter1.dat");
+	}
+
+	/**
+	 * Reads a chapter: size, round, mode, level, difficulty, the side of each faction, the terrain
+	 * row by row, then the units (faction, tier, column, row, kind, level, item kinds).
+	 */
+	private void loadChapter(String name) throws IOException
+	{
+		DataInputStream in = new DataInputStream(Platform.getResourceStream(name));
+		mapCols = in.readByte();
+		mapRows = in.readByte();
+		round = in.readByte();
+		mode = in.readByte();
+		level = in.readByte();
+		difficulty = in.readByte();
+		mapTiles = new byte[3];
+		in.readFully(mapTiles);
+		terrain = new byte[mapRows][mapCols];
+		mapData = new byte[mapRows][mapCols];
+		for (int row = 0; row < mapRows; row++)
+		{
+			in.readFully(terrain[row]);
+		}
+		for (int n = in.readByte(); n > 0; n--)
+		{
+			byte faction = in.readByte();
+			byte tier = in.readByte();
+			Unit unit = Unit.spawn(tier, faction, in.readByte(), in.readByte());
+			unit.unitKind = in.readByte();
+			unit.level = in.readByte();
+			for (int i = in.readByte(); i > 0; i--)
+			{
+				unit.addItem(in.readByte(), (byte) -1);
+			}
+			Unit.applyBaseStats(unit, 10 + tier, 10 + Unit.getCategory(tier));
+			Unit.refreshUnit(unit);
+		}
+		in.close();
+		// the selection frame starts on the first player unit
+		Unit first = unitGrid[0][0];
+		cursorX = first.tileX;
+		cursorY = first.tileY;
+	}
+
+	/** The map sprite template of a faction and category, recoloured by faction. */
+	public SpriteActor getTileImage(int faction, int category, int tier)
+	{
+		if (category < 0)
+		{
+			category = 0;
+		}
+		String key = faction + "/" + category;
+		SpriteActor template = (SpriteActor) templates.get(key);
+		if (template == null)
+		{
+			// Palette 1 keeps the blue of the art, 0 turns it green (allies), 2 red (enemies).
+			byte palette = (byte) (faction == 2 ? 2 : faction == 1 ? 0 : 1);
+			template = new SpriteActor("unit" + category, tier >= 44 ? "unit11" : "unit", palette);
+			templates.put(key, template);
+		}
+		return template;
+	}
+
+	public static int getTerrainIndex(int category, int tier)
+	{
+		return category < 0 ? 0 : category;
+	}
+
+	/** True with a chance of one in n. */
+	public static boolean rollChance(int n)
+	{
+		return Platform.nextInt(n) == 0;
+	}
+
+	public Unit tileAt(int x, int y)
+	{
+		for (int i = 0; i < units2.size(); i++)
+		{
+			Unit unit = (Unit) units2.elementAt(i);
+			if (unit.tileX == x && unit.tileY == y)
+			{
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	public byte tileTypeAt(int x, int y)
+	{
+		return terrain[y][x];
+	}
+
+	public Unit getUnitBySlot(byte slot)
+	{
+		for (int i = 0; i < units2.size(); i++)
+		{
+			Unit unit = (Unit) units2.elementAt(i);
+			if (unit.unitKind == slot)
+			{
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	/** Adds a one-off effect copied from template at (x, y); it dies after its repeats. */
+	public SpriteActor addSprite(SpriteActor template, int x, int y, int step, int stepDelta, int repeats, int duration)
+	{
+		SpriteActor sprite = SpriteActor.create(template, step, stepDelta, 0, repeats, duration, (byte) 0);
+		sprite.setOffset(x, y);
+		addSprite(sprite);
+		return sprite;
+	}
+
+	public void addSprite(SpriteActor sprite)
+	{
+		sprites.addElement(sprite);
+	}
+
+	public void removeSprite(SpriteActor sprite)
+	{
+		sprites.removeElement(sprite);
+	}
+
+	/** Shakes the battle view for ms milliseconds, by 4 pixels when strong, else 2. */
+	public void startShake(int ms, boolean strong)
+	{
+		shakeTime = ms;
+		shakeStrength = strong ? 4 : 2;
+	}
+
+	/**
+	 * Holds the battle still for ticks ticks (a hit stop); the sprites move step ticks in each
+	 * of them, so 0 freezes them.
+	 */
+	public void setProgress(int ticks, int step)
+	{
+		holdTicks = ticks;
+		holdStep = step;
+	}
+
+	/** Shows a message on the map, with an optional icon; colour and duration -1 take defaults. */
+	public void addMenuEntry(String title, String text, Unit unit, Sprite icon, int color, int duration)
+	{
+		Widget widget = createWidget(title, text, areaHeight, duration < 0 ? 1500 : duration);
+		widget.owner = unit;
+		widget.logo = icon;
+		if (color != -1)
+		{
+			widget.color = color;
+		}
+		effects.addElement(widget);
+	}
+
+	/** A message whose bottom sits at y, shown for duration milliseconds once added to effects. */
+	public Widget createWidget(String title, String text, int y, int duration)
+	{
+		return new Widget(title, text, y, duration);
+	}
+
+	/** Announces a unit's (new) class and title; highlight shows it in yellow. */
+	public void addUnitEntry(Unit unit, boolean highlight)
+	{
+		addMenuEntry(unit.classLabel, unit.titleLabel, unit, null, highlight ? 0xffff00 : -1, -1);
+	}
+
+	public void update() throws IOException
+	{
+		timeNow += 50;
+		if (!paused)
+		{
+			for (int i = 0; i < units2.size(); i++)
+			{
+				((Unit) units2.elementAt(i)).update();
+			}
+		}
+		for (int i = sprites.size() - 1; i >= 0; i--)
+		{
+			SpriteActor sprite = (SpriteActor) sprites.elementAt(i);
+			sprite.update();
+			if (!sprite.alive)
+			{
+				sprites.removeElementAt(i);
+			}
+		}
+		if (state == WALK && selected.moveState == 0)
+		{
+			openMenu();
+		}
+	}
+
+	private void openMenu()
+	{
+		menu = new String[] { "待机" };
+		menuIndex = 0;
+		state = MENU;
+	}
+
+	private void closeMenu()
+	{
+		menu = null;
+		selected = null;
+		state = SELECT;
+	}
+
+	/** A key press; action is the key's game action (0 for the soft keys). */
+	public void keyPressed(int keyCode, int action)
+	{
+		if (keyCode == -7)
+		{
+			cancel();
+			return;
+		}
+		if (state == MENU)
+		{
+			if (action == Canvas.UP || action == Canvas.DOWN)
+			{
+				menuIndex = (menuIndex + (action == Canvas.UP ? menu.length - 1 : 1)) % menu.length;
+			}
+			else if (action == Canvas.FIRE)
+			{
+				closeMenu();
+			}
+			return;
+		}
+		if (state == WALK)
+		{
+			return;
+		}
+		switch (action)
+		{
+		case Canvas.UP:
+			moveCursor(0, -1);
+			break;
+		case Canvas.DOWN:
+			moveCursor(0, 1);
+			break;
+		case Canvas.LEFT:
+			moveCursor(-1, 0);
+			break;
+		case Canvas.RIGHT:
+			moveCursor(1, 0);
+			break;
+		case Canvas.FIRE:
+			select();
+			break;
+		}
+	}
+
+	private void moveCursor(int dx, int dy)
+	{
+		cursorX = Math.max(0, Math.min(mapCols - 1, cursorX + dx));
+		cursorY = Math.max(0, Math.min(mapRows - 1, cursorY + dy));
+	}
+
+	private void select()
+	{
+		Unit unit = tileAt(cursorX, cursorY);
+		if (state == SELECT)
+		{
+			if (unit != null && unit.faction == 0 && unit.moveState == 0)
+			{
+				for (int row = 0; row < mapRows; row++)
+				{
+					for (int col = 0; col < mapCols; col++)
+					{
+						mapData[row][col] = 0;
+					}
+				}
+				selected = unit;
+				selectedX = unit.tileX;
+				selectedY = unit.tileY;
+				unit.markMovement(mapData);
+				state = RANGE;
+			}
+		}
+		else if (mapData[cursorY][cursorX] > 0 && (unit == null || unit == selected))
+		{
+			selected.moveTo(cursorX, cursorY, true);
+			state = WALK;
+		}
+	}
+
+	/** The right soft key: leaves the range or the command list without acting. */
+	private void cancel()
+	{
+		if (state == RANGE)
+		{
+			selected = null;
+			state = SELECT;
+		}
+		else if (state == MENU)
+		{
+			closeMenu();
+		}
+	}
+
+	public void paint(Graphics g)
+	{
+		g.setClip(0, 0, width, height);
+		// keep the selection frame two tiles from the edges of the view
+		int px = cursorX * 24, py = cursorY * 24;
+		viewX = Math.max(Math.min(viewX, px - 48), px + 72 - areaWidth);
+		viewY = Math.max(Math.min(viewY, py - 48), py + 72 - areaHeight);
+		viewX = Math.max(0, Math.min(viewX, mapCols * 24 - areaWidth));
+		viewY = Math.max(0, Math.min(viewY, mapRows * 24 - areaHeight));
+		g.setColor(0);
+		g.fillRect(0, 0, width, height);
+		for (int row = 0; row < mapRows; row++)
+		{
+			for (int col = 0; col < mapCols; col++)
+			{
+				int x = col * 24 - viewX, y = row * 24 - viewY;
+				g.setColor(TERRAIN_COLORS[terrain[row][col]]);
+				g.fillRect(x, y, 24, 24);
+				if (state == RANGE && mapData[row][col] > 0)
+				{
+					g.setColor(0x80a0ff);
+					g.fillRect(x + 2, y + 2, 20, 20);
+				}
+			}
+		}
+		for (int i = 0; i < units2.size(); i++)
+		{
+			((Unit) units2.elementAt(i)).paintEffect(g, -viewX, -viewY);
+		}
+		for (int i = 0; i < sprites.size(); i++)
+		{
+			((SpriteActor) sprites.elementAt(i)).paintEffect(g, -viewX, -viewY);
+		}
+		g.setClip(0, 0, width, height);
+		g.setColor(0xffff00);
+		g.drawRect(px - viewX, py - viewY, 23, 23);
+		g.drawRect(px - viewX + 1, py - viewY + 1, 21, 21);
+		Unit unit = tileAt(cursorX, cursorY);
+		if (unit != null && unit.moveState != 4)
+		{
+			int y = py - viewY < height / 2 ? height - 36 : 2;
+			drawPanelAt(g, new String[] { unit.classLabel + " " + unit.titleLabel, "Lv" + unit.level }, 2, y);
+			unit.drawInfo(g, 70, y + 16, unit.currentHp, unit.currentHp, 60, false, true, false);
+		}
+		if (menu != null)
+		{
+			drawPanelAt(g, menu, width - 50, 4);
+			g.setColor(0xffff00);
+			g.drawRect(width - 48, 7 + menuIndex * Platform.fontSize((byte) 0), 44, Platform.fontSize((byte) 0));
+		}
+	}
+
+	/** A framed panel with one line of text per entry, top-left at (x, y). */
+	public void drawPanelAt(Graphics g, String[] lines, int x, int y)
+	{
+		int w = 0;
+		for (int i = 0; i < lines.length; i++)
+		{
+			w = Math.max(w, Platform.measure((byte) 0, lines[i]));
+		}
+		int lineHeight = Platform.fontSize((byte) 0);
+		Widget.drawFrame(g, x, y, w + 10, lines.length * lineHeight + 8, 13, 0x203c78, 0xa0c0ff, 0, 5, 1, 0x4060a0, 4);
+		g.setColor(0xffffff);
+		for (int i = 0; i < lines.length; i++)
+		{
+			Platform.drawText(g, lines[i], x + 5, y + 4 + i * lineHeight, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	/** A health bar w pixels wide, filled to value of the unit's maximum. */
+	public static void drawHealthBar(Graphics g, Unit unit, int value, int x, int y, int w)
+	{
+		g.setColor(0x400000);
+		g.fillRect(x, y, w, 4);
+		g.setColor(value * 3 > unit.maxHp ? 0x40e040 : 0xe04040);
+		g.fillRect(x, y, unit.maxHp > 0 ? w * Math.max(0, value) / unit.maxHp : 0, 4);
+	}
+
+	/** Draws value followed by an arrow pointing right (direction 0) or left. */
+	public void drawArrow(Graphics g, int direction, int x, int y, int value)
+	{
+		Platform.drawText(g, String.valueOf(value), x, y + 6, 0, Graphics.VCENTER | Graphics.LEFT);
+		int ax = x + 16;
+		g.setColor(0xffff00);
+		if (direction == 0)
+		{
+			g.fillTriangle(ax, y + 2, ax, y + 10, ax + 8, y + 6);
+		}
+		else
+		{
+			g.fillTriangle(ax + 8, y + 2, ax + 8, y + 10, ax, y + 6);
+		}
+	}
+}
