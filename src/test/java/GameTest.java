@@ -22,6 +22,11 @@ public abstract class GameTest
 		}
 		canvas = GameMIDlet.gameCanvas;
 		world = canvas.world;
+		// the host shows the canvas (showNotify) a moment after startApp
+		while (world.timeNow < 500)
+		{
+			Thread.sleep(50);
+		}
 		return canvas;
 	}
 
