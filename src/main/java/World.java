@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public class World extends ScreenBase
 {
-	// Terrain types: 0 forest, 1 hill, 2 road, 3 mountain, 4 plain, 5 river, 6 fort, 7 village,
-	// 8 bridge, 9 wall, 10 sand, 11 sea.
-	public static int[] terrainMoveCost = { 2, 2, 1, 4, 1, 5, 1, 1, 1, 99, 2, 99 };
+	// Terrain types: 0 bush, 1 forest, 2 road, 3 hill, 4 sand, 5 river, 6 fort, 7 village,
+	// 8 bridge, 9 wall, 10 plain, 11 sea. Unit.getTileCost adds the costs of some categories.
+	public static int[] terrainMoveCost = { 1, 2, 1, 2, 1, 5, 1, 1, 1, 99, 1, 99 };
 
-	public static int[] terrainDefense = { 1, 2, 0, 3, 0, 0, 3, 1, 0, 0, 0, 0 };
+	public static int[] terrainDefense = { 0, 1, 0, 1, 0, 0, 3, 1, 0, 0, 0, 0 };
 
-	public static int[] terrainAvoid = { 20, 30, 0, 40, 0, 0, 20, 10, 0, 0, 5, 0 };
+	public static int[] terrainAvoid = { 10, 20, 0, 20, 5, 0, 20, 10, 0, 0, 0, 0 };
 
-	private static final int[] TERRAIN_COLORS = { 0x2f7d32, 0x9e8a4f, 0xc8b47a, 0x6d5d4b, 0x7cc35a, 0x3b7bd4, 0x8a8a8a, 0xd08040, 0xa07040, 0x505050, 0xe0d090, 0x1c4fa0 };
+	private static final int[] TERRAIN_COLORS = { 0x5a9e3c, 0x2f7d32, 0xc8b47a, 0x9e8a4f, 0xe0d090, 0x3b7bd4, 0x8a8a8a, 0xd08040, 0xa07040, 0x505050, 0x7cc35a, 0x1c4fa0 };
 
 	/** Background palette key of the battle strips by level: 1 keeps the day colours, 8 night. */
 	public static byte[] headerBytes = { 1, 8 };
@@ -501,9 +501,14 @@ public class World extends ScreenBase
 		}
 		if (menu != null)
 		{
-			drawPanelAt(g, menu, width - 50, 4);
+			int w = 0;
+			for (int i = 0; i < menu.length; i++)
+			{
+				w = Math.max(w, Platform.measure((byte) 0, menu[i]));
+			}
+			drawPanelAt(g, menu, width - w - 14, 4);
 			g.setColor(0xffff00);
-			g.drawRect(width - 48, 7 + menuIndex * Platform.fontSize((byte) 0), 44, Platform.fontSize((byte) 0));
+			g.drawRect(width - w - 12, 4 + menuIndex * Platform.fontSize((byte) 0), w + 6, Platform.fontSize((byte) 0) + 1);
 		}
 	}
 

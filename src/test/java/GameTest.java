@@ -19,15 +19,37 @@ public abstract class GameTest
 			{
 				Thread.sleep(50);
 			}
+			// the host shows the canvas (showNotify) a moment after startApp
+			while (GameMIDlet.gameCanvas.world.timeNow < 500)
+			{
+				Thread.sleep(50);
+			}
 		}
 		canvas = GameMIDlet.gameCanvas;
 		world = canvas.world;
-		// the host shows the canvas (showNotify) a moment after startApp
-		while (world.timeNow < 500)
-		{
-			Thread.sleep(50);
-		}
 		return canvas;
+	}
+
+	/**
+	 * Stops the game loop and gives the canvas a new World built from the chapter, so that a test
+	 * drives its ticks itself.
+	 */
+	static World freshGame() throws Exception
+	{
+		start();
+		GameMIDlet.instance.pauseApp();
+		Thread.sleep(120);
+		world = new World();
+		canvas.world = world;
+		return world;
+	}
+
+	static void ticks(int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+		{
+			world.update();
+		}
 	}
 
 	/** Presses and releases a key on the running canvas. */
