@@ -105,7 +105,7 @@ public class World extends ScreenBase
 
 	public int rareDropCount;
 
-	private static final int SELECT = 0, RANGE = 1, WALK = 2, MENU = 3;
+	private static final int SELECT = 0, RANGE = 1, WALK = 2, MENU = 3, TARGET = 4, BATTLE = 5;
 
 	private int state = SELECT;
 
@@ -126,6 +126,15 @@ public class World extends ScreenBase
 	private String[] menu;
 
 	private int menuIndex;
+
+	private Unit[] targets;
+
+	private int targetIndex;
+
+	/** HP of the attacker and the defender once every logged strike has played. */
+	private int attackerHp;
+
+	private int defenderHp;
 
 	private Vector sprites = new Vector();
 
@@ -327,6 +336,25 @@ public class World extends ScreenBase
 	public void update() throws IOException
 	{
 		timeNow += 50;
+		if (state == BATTLE)
+		{
+			if (shakeTime > 0)
+			{
+				shakeTime -= 50;
+			}
+			// a hit stop runs holdStep ticks of the battle per tick, 0 freezes it
+			int steps = 1;
+			if (holdTicks > 0)
+			{
+				holdTicks--;
+				steps = holdStep;
+			}
+			for (int i = 0; i < steps; i++)
+			{
+				updateBattle();
+			}
+			return;
+		}
 		if (!paused)
 		{
 			for (int i = 0; i < units2.size(); i++)
@@ -334,24 +362,154 @@ public class World extends ScreenBase
 				((Unit) units2.elementAt(i)).update();
 			}
 		}
-		for (int i = sprites.size() - 1; i >= 0; i--)
-		{
-			SpriteActor sprite = (SpriteActor) sprites.elementAt(i);
-			sprite.update();
-			if (!sprite.alive)
-			{
-				sprites.removeElementAt(i);
-			}
-		}
+		updateSprites();
 		if (state == WALK && selected.moveState == 0)
 		{
 			openMenu();
 		}
 	}
 
+	private void updateSprites()
+	{
+		for (int i = sprites.size() - 1; i >= 0; i--)
+		{
+			SpriteActor sprite = (SpriteActor) sprites.elementAt(i);
+			sprite.update();
+			if (!sprite.alive)
+			{
+				sprites.removeElement(sprite);
+			}
+		}
+	}
+
+	private void updateBattle()
+	{
+		leftHud.update();
+		display.update();
+		updateSprites();
+		if (BattleUnit.roundOver)
+		{
+			nextTurn();
+		}
+	}
+
+	/** Plays the next logged strike, or ends the battle when all have played. */
+	private void nextTurn()
+	{
+		if (BattleUnit.beginTurn())
+		{
+			eventIndex++;
+			return;
+		}
+		BattleUnit.resetRound();
+		sprites.removeAllElements();
+		Unit attacker = selected;
+		Unit defender = targets[targetIndex];
+		attacker.currentHp = (byte) Math.max(0, attackerHp);
+		defender.currentHp = (byte) Math.max(0, defenderHp);
+		if (attacker.currentHp == 0)
+		{
+			attacker.remove();
+		}
+		if (defender.currentHp == 0)
+		{
+			defender.remove();
+		}
+		closeMenu();
+	}
+
+	/**
+	 * Switches to the battle of the selected unit against the picked target: builds both
+	 * BattleUnits and logs the strikes that Unit's combat rules decide.
+	 */
+	private void startBattle()
+	{
+		Unit attacker = selected;
+		Unit defender = targets[targetIndex];
+		sprites.removeAllElements();
+		leftHud = new BattleUnit(this, attacker, null, false);
+		display = new BattleUnit(this, defender, leftHud, false);
+		leftHud.opponent = display;
+		leftHud.computeSpan();
+		display.computeSpan();
+		// BattleUnit builds the bodies hidden; the scene shows them once both stand
+		for (int i = 0; i < sprites.size(); i++)
+		{
+			((SpriteActor) sprites.elementAt(i)).visible = true;
+		}
+		leftHud.panelLabels = battleLabels(attacker, defender);
+		display.panelLabels = battleLabels(defender, attacker);
+		attackerHp = attacker.currentHp;
+		defenderHp = defender.currentHp;
+		BattleUnit.resetRound();
+		boolean counters = defender.canReach(defender.currentAction, attacker, attacker.tileX, attacker.tileY, false);
+		logStrike(attacker, defender, 0);
+		if (counters)
+		{
+			logStrike(defender, attacker, 1);
+		}
+		if (Unit.hasSpeedEdge(attacker, defender))
+		{
+			logStrike(attacker, defender, 0);
+		}
+		else if (counters && Unit.hasSpeedEdge(defender, attacker))
+		{
+			logStrike(defender, attacker, 1);
+		}
+		state = BATTLE;
+		nextTurn();
+	}
+
+	/** Name, weapon, hit chance and damage of a unit against its opponent. */
+	private String[] battleLabels(Unit unit, Unit opponent)
+	{
+		byte weapon = unit.currentAction;
+		return new String[] { unit.classLabel + " " + (weapon > 0 ? getString(308 + weapon) : "-"),
+				"命中" + Unit.calcHitChance(unit, weapon, opponent) + " 威力" + Unit.calcDamage(unit, weapon, opponent, false) };
+	}
+
+	/**
+	 * Logs one strike when both units still stand and the striker holds a weapon: the hit roll
+	 * against calcHitChance, a critical roll against critStat (doubled by calcDamage's
+	 * ignoreCounter), the damage, and one use of the weapon.
+	 */
+	private void logStrike(Unit striker, Unit target, int side)
+	{
+		if (attackerHp <= 0 || defenderHp <= 0 || striker.currentAction == 0)
+		{
+			return;
+		}
+		byte weapon = striker.currentAction;
+		boolean hit = Platform.nextInt(100) < Unit.calcHitChance(striker, weapon, target);
+		boolean critical = hit && Platform.nextInt(100) < striker.critStat;
+		int damage = hit ? Math.min(127, Unit.calcDamage(striker, weapon, target, critical)) : 0;
+		if (side == 0)
+		{
+			defenderHp -= damage;
+		}
+		else
+		{
+			attackerHp -= damage;
+		}
+		striker.useFirstItem(difficulty, true);
+		eventLog.addElement(new byte[] { (byte) side, 0, (byte) (critical ? 0 : 1), (byte) (hit ? 1 : 0), 0, (byte) damage, 0 });
+	}
+
 	private void openMenu()
 	{
-		menu = new String[] { "待机" };
+		Vector found = new Vector();
+		Unit[] inRange = selected.findTargets(selected.tileX, selected.tileY, (byte) 0);
+		for (int i = 0; i < inRange.length; i++)
+		{
+			// placeholders of empty wall tiles are not fought
+			if (inRange[i].moveState != 4)
+			{
+				found.addElement(inRange[i]);
+			}
+		}
+		targets = new Unit[found.size()];
+		found.copyInto(targets);
+		menu = targets.length > 0 ? new String[] { "攻击", "待机" } : new String[] { "待机" };
 		menuIndex = 0;
 		state = MENU;
 	}
@@ -379,11 +537,33 @@ public class World extends ScreenBase
 			}
 			else if (action == Canvas.FIRE)
 			{
-				closeMenu();
+				if ("攻击".equals(menu[menuIndex]))
+				{
+					targetIndex = 0;
+					state = TARGET;
+					pointAtTarget();
+				}
+				else
+				{
+					closeMenu();
+				}
 			}
 			return;
 		}
-		if (state == WALK)
+		if (state == TARGET)
+		{
+			if (action == Canvas.FIRE)
+			{
+				startBattle();
+			}
+			else if (action != 0)
+			{
+				targetIndex = (targetIndex + (action == Canvas.UP || action == Canvas.LEFT ? targets.length - 1 : 1)) % targets.length;
+				pointAtTarget();
+			}
+			return;
+		}
+		if (state == WALK || state == BATTLE)
 		{
 			return;
 		}
@@ -405,6 +585,12 @@ public class World extends ScreenBase
 			select();
 			break;
 		}
+	}
+
+	private void pointAtTarget()
+	{
+		cursorX = targets[targetIndex].tileX;
+		cursorY = targets[targetIndex].tileY;
 	}
 
 	private void moveCursor(int dx, int dy)
@@ -453,11 +639,22 @@ public class World extends ScreenBase
 		{
 			closeMenu();
 		}
+		else if (state == TARGET)
+		{
+			state = MENU;
+			cursorX = selected.tileX;
+			cursorY = selected.tileY;
+		}
 	}
 
 	public void paint(Graphics g)
 	{
 		g.setClip(0, 0, width, height);
+		if (state == BATTLE)
+		{
+			paintBattle(g);
+			return;
+		}
 		// keep the selection frame two tiles from the edges of the view
 		int px = cursorX * 24, py = cursorY * 24;
 		viewX = Math.max(Math.min(viewX, px - 48), px + 72 - areaWidth);
@@ -499,7 +696,7 @@ public class World extends ScreenBase
 			drawPanelAt(g, new String[] { unit.classLabel + " " + unit.titleLabel, "Lv" + unit.level }, 2, y);
 			unit.drawInfo(g, 70, y + 16, unit.currentHp, unit.currentHp, 60, false, true, false);
 		}
-		if (menu != null)
+		if (menu != null && state == MENU)
 		{
 			int w = 0;
 			for (int i = 0; i < menu.length; i++)
@@ -510,6 +707,45 @@ public class World extends ScreenBase
 			g.setColor(0xffff00);
 			g.drawRect(width - w - 12, 4 + menuIndex * Platform.fontSize((byte) 0), w + 6, Platform.fontSize((byte) 0) + 1);
 		}
+	}
+
+	/**
+	 * The battle: flash colour (the sky), the two background strips, the sprites (the acting
+	 * side, drawn mirrored, on top), the health panels and the labels, all shaken by startShake.
+	 */
+	private void paintBattle(Graphics g)
+	{
+		int dx = 0, dy = 0;
+		if (shakeTime > 0)
+		{
+			dx = Platform.random(-shakeStrength, shakeStrength);
+			dy = Platform.random(-shakeStrength, shakeStrength);
+		}
+		g.setColor(BattleUnit.flashColor);
+		g.fillRect(0, 0, width, height);
+		if (!BattleUnit.flashing)
+		{
+			leftHud.drawParts(g, dx, dy);
+			display.drawParts(g, dx, dy);
+		}
+		for (int pass = 0; pass < 2; pass++)
+		{
+			for (int i = 0; i < sprites.size(); i++)
+			{
+				SpriteActor sprite = (SpriteActor) sprites.elementAt(i);
+				if (sprite.mirrored == (pass == 1))
+				{
+					g.setClip(0, 0, width, height);
+					sprite.paintEffect(g, dx, dy);
+				}
+			}
+		}
+		g.setClip(0, 0, width, height);
+		// the numbers and bars stand right of the labels, which cover the left of the top panel
+		leftHud.drawHealthBar(g, width >> 1, 0);
+		display.drawHealthBar(g, width >> 1, 0);
+		leftHud.drawLabel(g, 4, 0);
+		display.drawLabel(g, 4, 0);
 	}
 
 	/** A framed panel with one line of text per entry, top-left at (x, y). */

@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** J3: attack an enemy after a move; the battle plays every logged strike and writes HP back. */
+public class BattleTest extends GameTest
+{
+	/** Runs ticks until the battle has played out; returns the damage logged against each side. */
+	static int[] fight() throws Exception
+	{
+		int[] damage = new int[2];
+		for (int i = 0; i < World.eventLog.size(); i++)
+		{
+			byte[] strike = (byte[]) World.eventLog.elementAt(i);
+			damage[strike[0] == 0 ? 1 : 0] += strike[5];
+		}
+		assertTrue(World.eventLog.size() > 0);
+		for (int i = 0; i < 3000 && World.eventLog.size() > 0; i++)
+		{
+			ticks(1);
+		}
+		assertEquals(0, World.eventLog.size());
+		return damage;
+	}
+
+	@Test
+	public void attackAfterAMovePlaysTheLoggedStrikes() throws Exception
+	{
+		freshGame();
+		Unit hero = world.getUnitBySlot((byte) 0);
+		Unit enemy = world.getUnitBySlot((byte) 20);
+		int heroHp = hero.currentHp, enemyHp = enemy.currentHp;
+		press(code(Canvas.FIRE));
+		press(code(Canvas.RIGHT));
+		press(code(Canvas.RIGHT));
+		press(code(Canvas.UP));
+		press(code(Canvas.UP));
+		press(code(Canvas.FIRE));
+		ticks(20);
+		press(code(Canvas.FIRE)); // 攻击
+		press(code(Canvas.FIRE)); // the enemy above
+		assertSame(World.display, World.leftHud.opponent);
+		assertSame(World.leftHud, World.display.opponent);
+		int[] damage = fight();
+		assertEquals(Math.max(0, enemyHp - damage[1]), enemy.currentHp);
+		assertEquals(Math.max(0, heroHp - damage[0]), hero.currentHp);
+		assertEquals(enemy.currentHp > 0, world.units2.contains(enemy));
+		assertEquals(4, hero.tileX);
+		assertEquals(6, hero.tileY);
+	}
+}
