@@ -105,7 +105,7 @@ public class World extends ScreenBase
 
 	public int rareDropCount;
 
-	private static final int SELECT = 0, RANGE = 1, WALK = 2, MENU = 3, TARGET = 4, BATTLE = 5;
+	private static final int SELECT = 0, RANGE = 1, WALK = 2, MENU = 3, TARGET = 4, BATTLE = 5, ITEMS = 6;
 
 	private int state = SELECT;
 
@@ -363,6 +363,28 @@ public class World extends ScreenBase
 			}
 		}
 		updateSprites();
+		// an item heal counts HP up to turnIndex, then both are cleared
+		if (focusUnit2 != null)
+		{
+			if (focusUnit2.currentHp < turnIndex)
+			{
+				focusUnit2.currentHp++;
+			}
+			else
+			{
+				focusUnit2 = null;
+				turnIndex = 0;
+			}
+		}
+		for (int i = effects.size() - 1; i >= 0; i--)
+		{
+			Widget widget = (Widget) effects.elementAt(i);
+			widget.timeLeft -= 50;
+			if (widget.timeLeft <= 0)
+			{
+				effects.removeElementAt(i);
+			}
+		}
 		if (state == WALK && selected.moveState == 0)
 		{
 			openMenu();
@@ -509,9 +531,56 @@ public class World extends ScreenBase
 		}
 		targets = new Unit[found.size()];
 		found.copyInto(targets);
-		menu = targets.length > 0 ? new String[] { "攻击", "待机" } : new String[] { "待机" };
+		Vector entries = new Vector();
+		if (targets.length > 0)
+		{
+			entries.addElement("攻击");
+		}
+		if (selected.items.size() > 0)
+		{
+			entries.addElement("道具");
+		}
+		entries.addElement("待机");
+		menu = new String[entries.size()];
+		entries.copyInto(menu);
 		menuIndex = 0;
 		state = MENU;
+	}
+
+	/** The name of an item kind from the string table. */
+	static String itemName(byte kind)
+	{
+		return getString(kind == 101 ? 165 : kind == 102 ? 167 : 308 + kind);
+	}
+
+	private void openItems()
+	{
+		menu = new String[selected.items.size()];
+		for (int i = 0; i < menu.length; i++)
+		{
+			byte[] item = (byte[]) selected.items.elementAt(i);
+			menu[i] = "     " + itemName(item[0]) + " " + item[1];
+		}
+		menuIndex = 0;
+		state = ITEMS;
+	}
+
+	/**
+	 * FIRE in the item list: an item that isCompatible allows is applied to the unit, any other
+	 * is equipped if it is a weapon; then the command list comes back.
+	 */
+	private void useItem()
+	{
+		byte[] item = (byte[]) selected.items.elementAt(menuIndex);
+		if (Unit.isCompatible(item[0], selected))
+		{
+			Unit.applyItemEffect(selected, item);
+		}
+		else
+		{
+			selected.equipItem(item);
+		}
+		openMenu();
 	}
 
 	private void closeMenu()
@@ -529,15 +598,23 @@ public class World extends ScreenBase
 			cancel();
 			return;
 		}
-		if (state == MENU)
+		if (state == MENU || state == ITEMS)
 		{
 			if (action == Canvas.UP || action == Canvas.DOWN)
 			{
 				menuIndex = (menuIndex + (action == Canvas.UP ? menu.length - 1 : 1)) % menu.length;
 			}
+			else if (action == Canvas.FIRE && state == ITEMS)
+			{
+				useItem();
+			}
 			else if (action == Canvas.FIRE)
 			{
-				if ("攻击".equals(menu[menuIndex]))
+				if ("道具".equals(menu[menuIndex]))
+				{
+					openItems();
+				}
+				else if ("攻击".equals(menu[menuIndex]))
 				{
 					targetIndex = 0;
 					state = TARGET;
@@ -639,6 +716,10 @@ public class World extends ScreenBase
 		{
 			closeMenu();
 		}
+		else if (state == ITEMS)
+		{
+			openMenu();
+		}
 		else if (state == TARGET)
 		{
 			state = MENU;
@@ -696,7 +777,8 @@ public class World extends ScreenBase
 			drawPanelAt(g, new String[] { unit.classLabel + " " + unit.titleLabel, "Lv" + unit.level }, 2, y);
 			unit.drawInfo(g, 70, y + 16, unit.currentHp, unit.currentHp, 60, false, true, false);
 		}
-		if (menu != null && state == MENU)
+		paintEffects(g);
+		if (menu != null && (state == MENU || state == ITEMS))
 		{
 			int w = 0;
 			for (int i = 0; i < menu.length; i++)
@@ -704,8 +786,40 @@ public class World extends ScreenBase
 				w = Math.max(w, Platform.measure((byte) 0, menu[i]));
 			}
 			drawPanelAt(g, menu, width - w - 14, 4);
+			for (int i = 0; state == ITEMS && i < menu.length; i++)
+			{
+				byte[] item = (byte[]) selected.items.elementAt(i);
+				itemSprite.frames[Unit.getTypeIndex(item[0])].draw(g, width - w - 9, 4 + i * Platform.fontSize((byte) 0));
+			}
 			g.setColor(0xffff00);
 			g.drawRect(width - w - 12, 4 + menuIndex * Platform.fontSize((byte) 0), w + 6, Platform.fontSize((byte) 0) + 1);
+		}
+	}
+
+	/**
+	 * The messages, stacked up from their y, each with its icon and colour; in its last 300 ms a
+	 * message slides down out of view.
+	 */
+	private void paintEffects(Graphics g)
+	{
+		int lineHeight = Platform.fontSize((byte) 0) + 8;
+		int bottom = 0;
+		for (int i = effects.size() - 1; i >= 0; i--)
+		{
+			Widget widget = (Widget) effects.elementAt(i);
+			String text = widget.title == null ? widget.text : widget.title + " " + widget.text;
+			int w = Platform.measure((byte) 0, text) + (widget.logo != null ? 28 : 10);
+			int y = widget.y - lineHeight - bottom + Math.max(0, 300 - widget.timeLeft) / 10;
+			bottom += lineHeight;
+			Widget.drawFrame(g, (width - w) >> 1, y, w, lineHeight, 13, 0x102040, widget.color, 0, 5, 1, 0x4060a0, 4);
+			int x = (width - w) >> 1;
+			if (widget.logo != null)
+			{
+				widget.logo.draw(g, x + 5, y + 4);
+				x += 18;
+			}
+			g.setColor(widget.color);
+			Platform.drawText(g, text, x + 5, y + 4, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
