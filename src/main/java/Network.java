@@ -65,7 +65,7 @@ public final class Network
 				try
 				{
 					c = (HttpConnection) Connector.open(url);
-					c.setRequestMethod(req.body != null ? HttpConnection.POST : HttpConnection.GET);
+					c.setRequestMethod(req.method);
 					for (Enumeration e = req.headers.keys(); e.hasMoreElements();)
 					{
 						String key = (String) e.nextElement();

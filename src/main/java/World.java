@@ -4,13 +4,19 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The game screen: the chapter map with its units, the commands of a moved unit and, during a
  * fight, the side-view battle of BattleUnit. Map pixels are tile * 24, as in Unit.
  */
-public class World extends ScreenBase
+public class World extends ScreenBase implements CommandListener, Runnable
 {
 	// Terrain types: 0 bush, 1 forest, 2 road, 3 hill, 4 sand, 5 river, 6 fort, 7 village,
 	// 8 bridge, 9 wall, 10 plain, 11 sea. Unit.getTileCost adds the costs of some categories.
@@ -135,6 +141,20 @@ public class World extends ScreenBase
 	private int attackerHp;
 
 	private int defenderHp;
+
+	/** The game's code on the save server. */
+	private static final String GAME_CODE = "tactics1";
+
+	/** The last save downloaded through SaveDialog. */
+	public byte[] download;
+
+	Form saveForm;
+
+	TextField saveId, user, password;
+
+	Command ok = new Command("确定", Command.OK, 1);
+
+	private Command back = new Command("返回", Command.BACK, 1);
 
 	private Vector sprites = new Vector();
 
@@ -598,6 +618,11 @@ public class World extends ScreenBase
 			cancel();
 			return;
 		}
+		if (keyCode == -6 && state == SELECT)
+		{
+			openSaveForm();
+			return;
+		}
 		if (state == MENU || state == ITEMS)
 		{
 			if (action == Canvas.UP || action == Canvas.DOWN)
@@ -704,6 +729,42 @@ public class World extends ScreenBase
 		}
 	}
 
+	/** The left soft key on the map: a form that asks which save to download. */
+	private void openSaveForm()
+	{
+		if (saveForm == null)
+		{
+			saveForm = new Form("下载存档");
+			saveId = new TextField("存档ID", "", 16, TextField.NUMERIC);
+			user = new TextField("用户名", "", 32, TextField.ANY);
+			password = new TextField("密码", "", 32, TextField.PASSWORD);
+			saveForm.append(saveId);
+			saveForm.append(user);
+			saveForm.append(password);
+			saveForm.addCommand(ok);
+			saveForm.addCommand(back);
+			saveForm.setCommandListener(this);
+		}
+		Display.getDisplay(GameMIDlet.instance).setCurrent(saveForm);
+	}
+
+	/** The form's commands: both go back to the map; OK starts the download off the UI thread. */
+	public void commandAction(Command c, Displayable d)
+	{
+		Display.getDisplay(GameMIDlet.instance).setCurrent(screenInfo);
+		if (c == ok)
+		{
+			new Thread(this).start();
+		}
+	}
+
+	/** Runs SaveDialog until the player closes it; Platform hands it paint and keys meanwhile. */
+	public void run()
+	{
+		String id = saveId.getString();
+		download = SaveDialog.runSaveDialog(Constants.LOADORSAVE, GameMIDlet.instance, screenInfo, "存档ID:" + id, GAME_CODE, 0, id, user.getString(), password.getString(), false);
+	}
+
 	/** The right soft key: leaves the range or the command list without acting. */
 	private void cancel()
 	{
@@ -770,6 +831,12 @@ public class World extends ScreenBase
 		g.setColor(0xffff00);
 		g.drawRect(px - viewX, py - viewY, 23, 23);
 		g.drawRect(px - viewX + 1, py - viewY + 1, 21, 21);
+		// the left soft key's label
+		if (state == SELECT)
+		{
+			g.setColor(0xffffff);
+			Platform.drawText(g, "下载存档", 2, height - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
+		}
 		Unit unit = tileAt(cursorX, cursorY);
 		if (unit != null && unit.moveState != 4)
 		{
