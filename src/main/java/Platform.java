@@ -137,7 +137,8 @@ public class Platform extends Canvas implements Runnable
 		Unit.offsetRows = new byte[58][];
 		for (int tier = 0; tier < 48; tier++)
 		{
-			byte[] row = (byte[]) base[tier / 4].clone();
+			byte[] row = new byte[8];
+			System.arraycopy(base[tier / 4], 0, row, 0, 8);
 			for (int i = 0; i < 6; i++)
 			{
 				row[i] += 2 * (tier % 4);

@@ -225,8 +225,9 @@ public class World extends ScreenBase implements CommandListener, Runnable
 			Unit.refreshUnit(unit);
 		}
 		in.close();
-		// the selection frame starts on the first player unit
+		// the selection frame starts on the first player unit, the reference of Unit's bonuses
 		Unit first = unitGrid[0][0];
+		Unit.playerUnit = first;
 		cursorX = first.tileX;
 		cursorY = first.tileY;
 	}
