@@ -507,7 +507,7 @@ public class World extends ScreenBase implements CommandListener, Runnable
 	private String[] battleLabels(Unit unit, Unit opponent)
 	{
 		byte weapon = unit.currentAction;
-		return new String[] { unit.classLabel + " " + (weapon > 0 ? getString(308 + weapon) : "-"),
+		return new String[] { unit.classLabel + " " + (weapon > 0 ? itemName(weapon) : "-"),
 				"命中" + Unit.calcHitChance(unit, weapon, opponent) + " 威力" + Unit.calcDamage(unit, weapon, opponent, false) };
 	}
 
@@ -848,11 +848,7 @@ public class World extends ScreenBase implements CommandListener, Runnable
 		paintEffects(g);
 		if (menu != null && (state == MENU || state == ITEMS))
 		{
-			int w = 0;
-			for (int i = 0; i < menu.length; i++)
-			{
-				w = Math.max(w, Platform.measure((byte) 0, menu[i]));
-			}
+			int w = widest(menu);
 			drawPanelAt(g, menu, width - w - 14, 4);
 			for (int i = 0; state == ITEMS && i < menu.length; i++)
 			{
@@ -930,14 +926,21 @@ public class World extends ScreenBase implements CommandListener, Runnable
 		display.drawLabel(g, 4, 0);
 	}
 
-	/** A framed panel with one line of text per entry, top-left at (x, y). */
-	public void drawPanelAt(Graphics g, String[] lines, int x, int y)
+	/** The width of the widest line. */
+	private static int widest(String[] lines)
 	{
 		int w = 0;
 		for (int i = 0; i < lines.length; i++)
 		{
 			w = Math.max(w, Platform.measure((byte) 0, lines[i]));
 		}
+		return w;
+	}
+
+	/** A framed panel with one line of text per entry, top-left at (x, y). */
+	public void drawPanelAt(Graphics g, String[] lines, int x, int y)
+	{
+		int w = widest(lines);
 		int lineHeight = Platform.fontSize((byte) 0);
 		Widget.drawFrame(g, x, y, w + 10, lines.length * lineHeight + 8, 13, 0x203c78, 0xa0c0ff, 0, 5, 1, 0x4060a0, 4);
 		g.setColor(0xffffff);
