@@ -90,7 +90,9 @@ public final class SaveDialog implements Runnable {
                 } else if (saveMode == MODE_LOAD) {
                     message = "下载存档失败了！请尝试多几次！确认此ID号有存档。\n";
                 }
-                message += resultStatus;
+                if (resultStatus != null) {
+                    message += resultStatus;
+                }
                 setLabels(null, "退出");
                 break;
         }
@@ -118,8 +120,8 @@ public final class SaveDialog implements Runnable {
                                 StringBuffer buf = new StringBuffer();
                                 buf.append("gamecode=" + gameCode);
                                 buf.append("&saveid=" + saveId);
-                                buf.append("&u=" + user);
-                                buf.append("&p=" + password);
+                                buf.append("&u=" + encode(user));
+                                buf.append("&p=" + encode(password));
                                 Hashtable headers = new Hashtable();
                                 headers.put("Content-Type", "application/x-www-form-urlencoded");
 
@@ -265,8 +267,8 @@ public final class SaveDialog implements Runnable {
     }
 
     public static void init(int leftKey, int rightKey, int w, int h, Font f) {
-        leftKeyCode = -6;
-        rightKeyCode = -7;
+        leftKeyCode = leftKey;
+        rightKeyCode = rightKey;
 
         width = w;
         height = h;
@@ -461,8 +463,8 @@ public final class SaveDialog implements Runnable {
         StringBuffer buf = new StringBuffer();
         buf.append("gamecode=" + gameCode);
         buf.append("&saveid=" + saveId);
-        buf.append("&u=" + user);
-        buf.append("&p=" + password);
+        buf.append("&u=" + encode(user));
+        buf.append("&p=" + encode(password));
 
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -538,7 +540,31 @@ public final class SaveDialog implements Runnable {
                 }
             }
         }
+        // 结果为空或没有响应码：算作失败，不再重发
+        if (state == STATE_UPLOADING) {
+            setState(STATE_FAILED);
+        }
 
         return data;
+    }
+
+    // 表单编码（UTF-8，%XX），使 & = + % 等字符按原样到达服务器
+    private static String encode(String value) {
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        } catch (Exception e) {
+            bytes = value.getBytes();
+        }
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < bytes.length; ++i) {
+            int c = bytes[i] & 0xff;
+            if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
+                buf.append((char) c);
+            } else {
+                buf.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return buf.toString();
     }
 }

@@ -759,11 +759,14 @@ public class World extends ScreenBase implements CommandListener, Runnable
 		}
 	}
 
-	/** Runs SaveDialog until the player closes it; Platform hands it paint and keys meanwhile. */
+	/**
+	 * Runs SaveDialog until the player closes it; Platform hands it paint and keys meanwhile. Mode
+	 * 0 POSTs the form, so the password goes in the request body and not in the URL.
+	 */
 	public void run()
 	{
 		String id = saveId.getString();
-		download = SaveDialog.runSaveDialog(Constants.LOADORSAVE, GameMIDlet.instance, screenInfo, "存档ID:" + id, GAME_CODE, 0, id, user.getString(), password.getString(), false);
+		download = SaveDialog.runSaveDialog(0, GameMIDlet.instance, screenInfo, "存档ID:" + id, GAME_CODE, 0, id, user.getString(), password.getString(), false);
 	}
 
 	/** The right soft key: leaves the range or the command list without acting. */

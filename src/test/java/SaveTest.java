@@ -44,7 +44,12 @@ public class SaveTest extends GameTest
 				Thread.sleep(100);
 			}
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/gs/upstore.do?gamecode=tactics1&saveid=42&u=alice&p=pw").openConnection();
+		store("saveid=42&u=alice&p=pw");
+	}
+
+	static void store(String query) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/gs/upstore.do?gamecode=tactics1&" + query).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
@@ -97,6 +102,9 @@ public class SaveTest extends GameTest
 	public void storedSaveDownloadsThroughTheDialog() throws Exception
 	{
 		assertArrayEquals("SAVE-0123456789".getBytes(), download("http://127.0.0.1:" + port, "42", "alice", "pw", true));
+		// & and + in a password reach the server as typed
+		store("saveid=44&u=bob&p=p%26w%2B1");
+		assertArrayEquals("SAVE-0123456789".getBytes(), download("http://127.0.0.1:" + port, "44", "bob", "p&w+1", true));
 	}
 
 	@Test
