@@ -456,7 +456,7 @@ public final class Sprite
         }
 
         int horiz = anchor & ( Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT );
-        int vert = anchor & Graphics.BOTTOM;
+        int vert = anchor & ( Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM );
 
         // Swap the anchor sides for mirrored sprites
         switch ( transform )
@@ -542,26 +542,29 @@ public final class Sprite
         // hand and the call gets TOP | LEFT.
         if ( isFrame || ( transform != 0 ) )
         {
+            // Transforms 4 to 7 turn by 90 or 270 degrees, so the drawn width is the height.
+            int drawnWidth = transform >= 4 ? height : width;
+            int drawnHeight = transform >= 4 ? width : height;
 
 
             if (( anchor & Graphics.RIGHT ) != 0 )
             {
-                x -= width;
+                x -= drawnWidth;
             }
             else if (( anchor & Graphics.HCENTER ) != 0 )
             {
                 // Half the width, e.g. 24 moves x left by 12.
-                x -= width >> 1;
+                x -= drawnWidth >> 1;
             }
 
 
             if (( anchor & Graphics.BOTTOM ) != 0 )
             {
-                y -= height;
+                y -= drawnHeight;
             }
             else if (( anchor & Graphics.VCENTER ) != 0 )
             {
-                y -= height >> 1;
+                y -= drawnHeight >> 1;
             }
 
 
@@ -778,6 +781,7 @@ public final class Sprite
         }
         catch ( Exception e )
         {
+            throw new RuntimeException( name + ".png: " + e );
         }
 
 
@@ -802,8 +806,8 @@ public final class Sprite
 
             if ( img_data == null )
             {
-                // Returns null instead of an Image when neither source has the file.
-                return null;
+                // Neither source has the file.
+                throw new RuntimeException( "not found" );
             }
 
             // Recolours a private copy so the bytes returned by the loader are never changed here.
@@ -814,7 +818,7 @@ public final class Sprite
         }
         catch ( Exception e )
         {
-            return null;
+            throw new RuntimeException( name + ".png: " + e.getMessage() );
         }
 
 

@@ -199,7 +199,7 @@ public class SpriteActor {
 			int rowCount = spritesheet.height / this.height;
 			sheetIndex = 0;
 			for (i = 0; i < rowCount; i++) {
-				for (j = 0; j < colCount; j++) {
+				for (j = 0; j < colCount && sheetIndex < spriteCount; j++) {
 					subSprites[sheetIndex] = new Sprite(spritesheet, j, i, this.width, this.height);
 					sheetIndex++;
 				}
@@ -226,7 +226,9 @@ public class SpriteActor {
 						subSprites[i] = new Sprite(path2.toString(), paletteId);
 					}
 				}
-			} catch (Exception innerEx) {};
+			} catch (Exception innerEx) {
+				throw rethrow(innerEx);
+			}
 		}
 
 		for (i = 0; i < spriteCount; i++) {
