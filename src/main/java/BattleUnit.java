@@ -2106,8 +2106,7 @@ public final class BattleUnit
                 if( game.timeNow - stateTime >= 500L )
                 {
                     roundOver = true;
-                    // phase is cleared here so the next boss finale starts at 0. State 20 does not
-                    // clear it because the finale left it at 30 or above.
+                    // phase is cleared here and in state 20, so the next boss finale starts at 0.
                     phase = 0;
                     state = 0;
                     if( !local )
@@ -2121,6 +2120,7 @@ public final class BattleUnit
                 if( game.timeNow - stateTime >= 500L )
                 {
                     roundOver = true;
+                    phase = 0;
                     state = 0;
                     if( !local )
                     {
@@ -3315,7 +3315,7 @@ public final class BattleUnit
         }
         // Flipped melee bodies keep the same vertical wobble except during state 3, where the
         // attack timeline positions the body itself.
-        if( body.flipped && state != 3 )
+        if( body.flipped && state != 3 && ( kind == 0 || kind == 1 ) )
         {
             body.jitter = 2 * ScreenBase.sin( spinAngle ) >> 10;
             spinAngle = ( spinAngle + 10 ) % 360;
@@ -3682,8 +3682,8 @@ public final class BattleUnit
         {
             return;
         }
-        // partIds refers to the shared static row itself, not a copy. useAlternatePose() and the
-        // partIds[3] assignment therefore change the table for every later unit.
+        // partIds refers to the shared static row; useAlternatePose() and the partIds[3]
+        // assignment work on a copy, so the table stays the same for every later unit.
         switch( Unit.getTypeBit( stage.currentAction ) )
         {
         case 1:
@@ -3691,7 +3691,7 @@ public final class BattleUnit
             {
                 if( canUseGroundPose() )
                 {
-                    partIds = ANIM_SETS[9];
+                    partIds = ANIM_SETS[6];
                 } else
                 {
                     partIds = ANIM_SETS[9];
@@ -3807,6 +3807,9 @@ public final class BattleUnit
                 } else
                 {
                     poseOffsets = POSE_OFFSETS[7];
+                    byte row[] = partIds;
+                    partIds = new byte[row.length];
+                    System.arraycopy( row, 0, partIds, 0, row.length );
                     partIds[3] = partIds[0];
                 }
                 if( stage.tier == 19 )
@@ -3975,7 +3978,7 @@ public final class BattleUnit
 
     /**
      * For units with a pose swap, weapon images 1, 4 and 7 are replaced by 2, 5 and 8. The change
-     * is made in place in the shared row.
+     * is made in a copy, so the shared row keeps its images for later units.
      */
     private void useAlternatePose()
     {
@@ -3983,6 +3986,9 @@ public final class BattleUnit
         {
             return;
         }
+        byte row[] = partIds;
+        partIds = new byte[row.length];
+        System.arraycopy( row, 0, partIds, 0, row.length );
         for( int i = 0; i < partIds.length; i++ )
         {
             if( partIds[i] == 1 )

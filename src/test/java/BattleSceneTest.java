@@ -47,4 +47,19 @@ public class BattleSceneTest extends GameTest
 		}
 		assertEquals("", failed.toString());
 	}
+
+	/** A weapon that swaps its images leaves the shared weapon rows to the units after it. */
+	@Test
+	public void poseSwapLeavesTheSharedWeaponRows() throws Exception
+	{
+		freshGame();
+		Unit hero = world.getUnitBySlot((byte) 0);
+		hero.currentAction = 9;
+		new BattleUnit(world, hero, null, false);
+		hero.currentAction = 3;
+		Sprite.cache.clear();
+		new BattleUnit(world, hero, null, false);
+		assertNotNull(Sprite.cache.get("w11"));
+		assertNull(Sprite.cache.get("w21"));
+	}
 }

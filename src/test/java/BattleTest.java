@@ -50,4 +50,37 @@ public class BattleTest extends GameTest
 		assertEquals(4, hero.tileX);
 		assertEquals(6, hero.tileY);
 	}
+
+	/** A ranged hit on a living stage 90 boss after round 5 leaves the finale to the killing hit. */
+	@Test
+	public void bossFinalePlaysOnTheKillAfterAnEarlierRangedHit() throws Exception
+	{
+		freshGame();
+		world.round = 6;
+		Unit boss = world.getUnitBySlot((byte) 20);
+		boss.unitKind = 90;
+		World.leftHud = new BattleUnit(world, world.getUnitBySlot((byte) 3), null, false);
+		World.display = new BattleUnit(world, boss, World.leftHud, false);
+		World.leftHud.opponent = World.display;
+		World.leftHud.computeSpan();
+		World.display.computeSpan();
+		BattleUnit.resetRound();
+		World.eventLog.addElement(new byte[] { 0, 0, 1, 1, 0, 1, 0 });
+		World.eventLog.addElement(new byte[] { 0, 0, 1, 1, 0, 100, 0 });
+		boolean finale = false;
+		while (BattleUnit.beginTurn())
+		{
+			World.eventIndex++;
+			for (int i = 0; i < 600 && !BattleUnit.roundOver; i++)
+			{
+				world.update();
+				World.leftHud.update();
+				World.display.update();
+				// the finale's flash at phase 8
+				finale |= BattleUnit.flashColor == 14417960;
+			}
+			assertTrue(BattleUnit.roundOver);
+		}
+		assertTrue(finale);
+	}
 }
