@@ -892,7 +892,11 @@ public final class Unit extends SpriteActor
 				// The count is a byte, so it stays in the pair array shared with the inventory.
 				item[1]--;
 				if(item[1] <= 0)
+				{
 					actor.removeItem(item, false, no_message);
+					// the next entry has moved into this index
+					i--;
+				}
 			}
 		}
 
@@ -1364,6 +1368,10 @@ public final class Unit extends SpriteActor
 			frames = colorRows[faction];
 		else
 			frames = colorRows[tier + 10];
+		// The bonuses go into a copy, so the shared row stays as it is.
+		byte row[] = frames;
+		frames = new byte[row.length];
+		System.arraycopy(row, 0, frames, 0, row.length);
 		// Each held copy adds another 10, so two copies of item 96 add 20 to entries 0 to 3.
 		if (unit.faction == 0) {
 			for (int i = 0; i < unit.items.size(); i++) {

@@ -48,6 +48,19 @@ public class StatRulesTest extends GameTest
 		assertEquals(10, Unit.getStatBonus(ally, (byte) 0, 0, false));
 	}
 
+	/** getSpriteFrames adds the bonus of item 96 to a copy, so asking twice gives the same row. */
+	@Test
+	public void spriteFrameBonusStaysOutOfTheSharedRow() throws Exception
+	{
+		freshGame();
+		Unit hero = world.getUnitBySlot((byte) 0);
+		hero.items.addElement(new byte[] { 96, 1 });
+		byte base = Unit.colorRows[0][0];
+		assertEquals((byte) (base + 10), Unit.getSpriteFrames(hero, 0, hero.tier)[0]);
+		assertEquals((byte) (base + 10), Unit.getSpriteFrames(hero, 0, hero.tier)[0]);
+		assertEquals(base, Unit.colorRows[0][0]);
+	}
+
 	@Test
 	public void flagOneFreezesAndDazeWearsOff() throws Exception
 	{
