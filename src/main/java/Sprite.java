@@ -493,16 +493,19 @@ public final class Sprite
         } // switch (transform)
 
         anchor = horiz | vert;
+        // Transforms 4 to 7 turn by 90 or 270 degrees, so the drawn width is the height.
+        int drawnWidth = transform >= 4 ? height : width;
+        int drawnHeight = transform >= 4 ? width : height;
 
         if (( anchor & Graphics.RIGHT ) != 0 )
         {
             // Measured from the right edge, e.g. xos 100, x 10, width 20 gives x = 70.
-            x = xos - x - width;
+            x = xos - x - drawnWidth;
         }
         else if (( anchor & Graphics.HCENTER ) != 0 )
         {
             // Centres within xos, e.g. xos 100 and width 20 give 40; the old x is discarded.
-            x = ( xos - width ) >> 1;
+            x = ( xos - drawnWidth ) >> 1;
         }
 
 
@@ -510,11 +513,11 @@ public final class Sprite
 
         if (( anchor & Graphics.BOTTOM ) != 0 )
         {
-            y = yos - height;
+            y = yos - drawnHeight;
         }
         else if (( anchor & Graphics.VCENTER ) != 0 )
         {
-            y = ( yos - height ) >> 1;
+            y = ( yos - drawnHeight ) >> 1;
         }
 
     } // setAnchor
