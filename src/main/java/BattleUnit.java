@@ -890,15 +890,15 @@ public final class BattleUnit
         // correction.
         if( kind == 3 || kind == 4 )
         {
-            missile = new SpriteActor( game.unitG );
+            missile = new SpriteActor( game.fireSprite );
         } else
         if( kind == 5 || kind == 6 )
         {
-            missile = new SpriteActor( game.arrowSprite2 );
+            missile = new SpriteActor( game.windSprite );
         } else
         if( kind == 7 || kind == 8 )
         {
-            missile = new SpriteActor( game.gridC );
+            missile = new SpriteActor( game.thunderSprite );
         }
         if( typeCode == 10 || stage.tier == 15 )
         {
@@ -1016,7 +1016,7 @@ public final class BattleUnit
      */
     private void spawnHitEffect( int i, int j, boolean flag )
     {
-        SpriteActor effectSprite = SpriteActor.create( game.cursor, 0, 0, -1, 1, 200, ( byte )0 );
+        SpriteActor effectSprite = SpriteActor.create( game.dustSprite, 0, 0, -1, 1, 200, ( byte )0 );
         effectSprite.setOffset( i, j );
         effectSprite.mirrored = flag;
         game.addSprite( effectSprite );
@@ -1025,8 +1025,8 @@ public final class BattleUnit
 
     private void spawnSmoke( int i, int j, boolean flag )
     {
-        SpriteActor effectSprite = SpriteActor.create( game.dialogSprite, 0, 0, 0, 3, 100, ( byte )0 );
-        effectSprite.setOffset( i - ( game.dialogSprite.width >> 1 ), j - game.dialogSprite.height );
+        SpriteActor effectSprite = SpriteActor.create( game.smokeSprite, 0, 0, 0, 3, 100, ( byte )0 );
+        effectSprite.setOffset( i - ( game.smokeSprite.width >> 1 ), j - game.smokeSprite.height );
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
     }
@@ -1034,7 +1034,7 @@ public final class BattleUnit
 
     private void spawnBurst( int i, int j, boolean flag )
     {
-        SpriteActor effectSprite = SpriteActor.create( game.defendUnit, 0, 0, 0, 3, 100, ( byte )0 );
+        SpriteActor effectSprite = SpriteActor.create( game.burstSprite, 0, 0, 0, 3, 100, ( byte )0 );
         effectSprite.setOffset( i - ( effectSprite.width >> 1 ), j - effectSprite.height );
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
@@ -1043,7 +1043,7 @@ public final class BattleUnit
 
     private void spawnBlast( int i, int j, boolean flag, int k, int l, int i1 )
     {
-        SpriteActor effectSprite = SpriteActor.create( game.arrowSprite2, l, 0, 0, 1, 200, ( byte )0 );
+        SpriteActor effectSprite = SpriteActor.create( game.windSprite, l, 0, 0, 1, 200, ( byte )0 );
         effectSprite.setOffset( i - ( effectSprite.width >> 1 ), j - effectSprite.height );
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
@@ -1206,7 +1206,7 @@ public final class BattleUnit
                     SpriteActor effectSprite = SpriteActor.create( game.impactSprite, 0, 0, 0, 1, 100, ( byte )0 );
                     effectSprite.setOffset( centerX - ( effectSprite.width >> 1 ), posY - effectSprite.height );
                     game.addSprite( effectSprite );
-                    effectSprite = SpriteActor.create( game.cursor, 0, 0, -1, 1, 200, ( byte )0 );
+                    effectSprite = SpriteActor.create( game.dustSprite, 0, 0, -1, 1, 200, ( byte )0 );
                     effectSprite.setOffset( centerX - ( effectSprite.width >> 1 ), posY - effectSprite.height );
                     game.addSprite( effectSprite );
                 }
@@ -1247,7 +1247,7 @@ public final class BattleUnit
                     } else
                     if( game.timeNow - stateTime >= 100L )
                     {
-                        SpriteActor effectSprite = SpriteActor.create( game.defendUnit, 0, 0, 0, 3, 100, ( byte )0 );
+                        SpriteActor effectSprite = SpriteActor.create( game.burstSprite, 0, 0, 0, 3, 100, ( byte )0 );
                         effectSprite.setOffset( centerX - ( effectSprite.width >> 1 ), posY - effectSprite.height );
                         effectSprite.mirrored = true;
                         game.addSprite( effectSprite );
@@ -1367,7 +1367,7 @@ public final class BattleUnit
                         if( local )
                         {
                             spawnSmoke( opponent.centerX, posY, true );
-                            spawnHitEffect( opponent.centerX, opponent.posY - game.cursor.height, true );
+                            spawnHitEffect( opponent.centerX, opponent.posY - game.dustSprite.height, true );
                             spawnGlow( opponent.centerX, opponent.anchorY, true );
                             game.startShake( 200, true );
                             opponent.setOffsetX( 4 );
@@ -1646,7 +1646,7 @@ public final class BattleUnit
                             pieces[0].setOffset( i4, pieces[0].y );
                             if( ( timer & 1 ) == 0 )
                             {
-                                SpriteActor labelSprite2 = SpriteActor.create( game.cursor, 0, 0, -1, 1, 200, ( byte )0 );
+                                SpriteActor labelSprite2 = SpriteActor.create( game.dustSprite, 0, 0, -1, 1, 200, ( byte )0 );
                                 labelSprite2.setOffset( i4, opponent.posY - labelSprite2.height );
                                 labelSprite2.mirrored = true;
                                 game.addSprite( labelSprite2 );
@@ -1699,7 +1699,7 @@ public final class BattleUnit
                                 }
                                 if( kind == 8 && timer % 6 == 0 )
                                 {
-                                    SpriteActor labelSprite3 = SpriteActor.create( game.cursor, 0, 0, -1, 1, 200, ( byte )0 );
+                                    SpriteActor labelSprite3 = SpriteActor.create( game.dustSprite, 0, 0, -1, 1, 200, ( byte )0 );
                                     labelSprite3.setOffset( pieces[k4].x, ( pieces[k4].y + pieces[k4].height ) - labelSprite3.height );
                                     game.addSprite( labelSprite3 );
                                 }
@@ -1724,7 +1724,7 @@ public final class BattleUnit
                                     opponent.setOffsetX( 4 );
                                     game.setProgress( 3, 0 );
                                 }
-                                spawnHitEffect( opponent.centerX, opponent.posY - game.cursor.height, true );
+                                spawnHitEffect( opponent.centerX, opponent.posY - game.dustSprite.height, true );
                                 opponent.beginHurt();
                             }
                             timer = 0;
@@ -1892,7 +1892,7 @@ public final class BattleUnit
                                     pieces[i7].setOffset( pieces[i7].x + l5, pieces[i7].y );
                                     if( i7 == 0 )
                                     {
-                                        spawnHitEffect( pieces[i7].x, ( pieces[i7].y + pieces[i7].height ) - game.cursor.height, false );
+                                        spawnHitEffect( pieces[i7].x, ( pieces[i7].y + pieces[i7].height ) - game.dustSprite.height, false );
                                     }
                                 }
                                 // Landing tick: the piece becomes visible and plays 3 times, or 6
@@ -1933,7 +1933,7 @@ public final class BattleUnit
                                     opponent.body.jitter = 0;
                                     game.startShake( 200, false );
                                 }
-                                spawnHitEffect( opponent.centerX - ( game.cursor.width >> 1 ), opponent.posY - game.cursor.height, false );
+                                spawnHitEffect( opponent.centerX - ( game.dustSprite.width >> 1 ), opponent.posY - game.dustSprite.height, false );
                                 spawnGlow( opponent.centerX, opponent.anchorY, false );
                                 opponent.beginHurt();
                             }
@@ -2527,7 +2527,7 @@ public final class BattleUnit
                         }
                         if( allied )
                         {
-                            int i12 = game.arrowSprite2.height;
+                            int i12 = game.windSprite.height;
                             if( facing == 0 )
                             {
                                 spawnBlast( opponent.centerX, opponent.posY, true, 1, 1, 200 );
@@ -2817,7 +2817,7 @@ public final class BattleUnit
                     l7 = 20;
                     if( timer == 1 )
                     {
-                        spawnHitEffect( centerX - ( game.cursor.width >> 1 ), posY - game.cursor.height, false );
+                        spawnHitEffect( centerX - ( game.dustSprite.width >> 1 ), posY - game.dustSprite.height, false );
                         spawnGlow( opponent.centerX, opponent.anchorY, false );
                         body.selectSequence( 2, false );
                         body.setOffset( posX + k5, body.y );
@@ -2882,7 +2882,7 @@ public final class BattleUnit
                             body.setOffset( posX + k5 / 2, body.y );
                         } else
                         {
-                            spawnHitEffect( centerX - ( game.cursor.width >> 1 ), posY - game.cursor.height, false );
+                            spawnHitEffect( centerX - ( game.dustSprite.width >> 1 ), posY - game.dustSprite.height, false );
                             body.setOffset( posX + k5 / 2, body.y );
                         }
                     } else
@@ -3255,7 +3255,7 @@ public final class BattleUnit
                 {
                     body.selectSequence( 4, false );
                     spawnSmoke( centerX, posY, true );
-                    spawnHitEffect( centerX, posY - game.cursor.height, true );
+                    spawnHitEffect( centerX, posY - game.dustSprite.height, true );
                     // Parks the body at the bottom-right screen corner during the type 6 sequence.
                     body.setOffset( Platform.screenRight, Platform.screenBottom );
                 }
@@ -3291,7 +3291,7 @@ public final class BattleUnit
                     body.selectSequence( 3, false );
                     if( allied && state == 8 )
                     {
-                        spawnHitEffect( centerX - ( game.cursor.width >> 1 ), posY - game.cursor.height, false );
+                        spawnHitEffect( centerX - ( game.dustSprite.width >> 1 ), posY - game.dustSprite.height, false );
                     } else
                     {
                         game.startShake( 100, true );

@@ -351,7 +351,7 @@ public final class Unit extends SpriteActor
 				// on every step.
 				if(stepCounter >= (24 / moveSpeed) / 2)
 				{
-					fx = world.addSprite(world.cursor, x, y, 0, 0, 1, Platform.randomRange(1, 4) * 50);
+					fx = world.addSprite(world.dustSprite, x, y, 0, 0, 1, Platform.randomRange(1, 4) * 50);
 					stepCounter = 0;
 				}
 				// The trail sprite is placed on the side the unit is leaving: right edge when

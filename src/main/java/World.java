@@ -75,17 +75,17 @@ public class World extends ScreenBase implements CommandListener, Runnable
 
 	public int originX = width >> 1;
 
-	public SpriteActor cursor;
+	public SpriteActor dustSprite;
 
-	public SpriteActor unitG;
+	public SpriteActor fireSprite;
 
-	public SpriteActor gridC;
+	public SpriteActor thunderSprite;
 
-	public SpriteActor arrowSprite2;
+	public SpriteActor windSprite;
 
-	public SpriteActor dialogSprite;
+	public SpriteActor smokeSprite;
 
-	public SpriteActor defendUnit;
+	public SpriteActor burstSprite;
 
 	public SpriteActor impactSprite;
 
@@ -171,12 +171,12 @@ public class World extends ScreenBase implements CommandListener, Runnable
 	public World() throws IOException
 	{
 		Unit.world = this;
-		cursor = new SpriteActor("dust");
-		unitG = new SpriteActor("fire");
-		arrowSprite2 = new SpriteActor("wind");
-		gridC = new SpriteActor("thunder");
-		dialogSprite = new SpriteActor("smoke");
-		defendUnit = new SpriteActor("burst");
+		dustSprite = new SpriteActor("dust");
+		fireSprite = new SpriteActor("fire");
+		windSprite = new SpriteActor("wind");
+		thunderSprite = new SpriteActor("thunder");
+		smokeSprite = new SpriteActor("smoke");
+		burstSprite = new SpriteActor("burst");
 		impactSprite = new SpriteActor("glow");
 		itemSprite = new SpriteActor("items");
 		hpImages = new SpriteActor("hpcell").frames;
