@@ -458,7 +458,7 @@ public final class BattleUnit
         // The terrain index selects a background set (0 to 2) from PART_TYPES. The tile type must
         // be 0 to 11.
         byte byte1 = PART_TYPES[terrain];
-        byte byte2 = World.headerBytes[this.game.level];
+        byte byte2 = World.levelPalettes[this.game.level];
         // When both units stand on the same background set, the opponent's frames are reused
         // instead of loading the set again. Only the array of references is copied.
         if( opponent != null && byte1 == PART_TYPES[opponent.terrain] )
@@ -3325,8 +3325,8 @@ public final class BattleUnit
 
     /**
      * Starts the next logged turn, or returns false once every event in the log has been played.
-     * Each event record is a byte array. Index 0 picks the acting unit (0 is the left HUD unit,
-     * anything else is the other display unit). Index 1 is 0 when the effects are shown locally,
+     * Each event record is a byte array. Index 0 picks the acting unit (0 is the left unit,
+     * anything else is the right unit). Index 1 is 0 when the effects are shown locally,
      * index 2 is 0 when the move is allied, index 5 is the damage dealt to the opponent and index
      * 6 is the health the actor gains. The record must hold at least seven bytes.
      */
@@ -3337,7 +3337,7 @@ public final class BattleUnit
             return false;
         }
         byte abyte0[] = ( byte[] )World.eventLog.elementAt( World.eventIndex );
-        BattleUnit battleUnit = abyte0[0] == 0 ? World.leftHud : World.display;
+        BattleUnit battleUnit = abyte0[0] == 0 ? World.leftUnit : World.rightUnit;
         battleUnit.local = abyte0[1] == 0;
         battleUnit.allied = abyte0[2] == 0;
         battleUnit.opponent.damage = abyte0[5];

@@ -24,7 +24,7 @@ public class Platform extends Canvas implements Runnable
 	/**
 	 * Stats of item kinds 101 and 102 by ordinal: might, hit, evade, min and max range, weight.
 	 */
-	public static int[] mapScale = { 8, 85, 5, 1, 1, 2, 30, 0 };
+	public static int[] specialItemStats = { 8, 85, 5, 1, 1, 2, 30, 0 };
 
 	public static Sprite[] digitSprites;
 

@@ -1,7 +1,7 @@
 /*
  * Represents a battle unit on a 24-pixel tile grid, with static helpers for stats, combat numbers,
  * spawning, reachability and path walking. Units are built through spawn, which needs world and
- * the stat tables set first; registered units join world.units2, and player-faction units also get
+ * the stat tables set first; registered units join world.units, and player-faction units also get
  * a unitGrid slot. Inventory entries are byte[2] pairs of {kind, count}, and entry 0 matches
  * currentAction after equipItem or selectNextItem. For movement, markMovement floods a cost
  * matrix, moveTo or moveToWithPath stores a path of tile pairs and sets moveState 1, and each
@@ -196,7 +196,7 @@ public final class Unit extends SpriteActor
 	public byte targetY;
 	private short pathIndex;
 	/**
-	 * 0 is idle, 1 is walking the path, 2 is targeting (drawn from spriteGrid), and 4 marks
+	 * 0 is idle, 1 is walking the path, 2 is targeting (drawn from targetSprites), and 4 marks
 	 * placeholders made by collectTargets, which paintEffect skips.
 	 */
 	public byte moveState;
@@ -275,7 +275,7 @@ public final class Unit extends SpriteActor
 		// class.
 		setOffset(tileX * 24, tileY * 24);
 		if(register)
-			world.units2.addElement(this);
+			world.units.addElement(this);
 	}
 
 	/**
@@ -293,16 +293,16 @@ public final class Unit extends SpriteActor
 	public static Unit spawn(byte tier, byte faction, int tx, int ty, boolean register)
 	{
 		Unit unit = new Unit(tier, faction, tx, ty, register);
-		// The slot is the faction's counter in world.dataBlob, and the unit is stored at that
+		// The slot is the faction's counter in world.nextSlot, and the unit is stored at that
 		// index of unitGrid.
 		if(register && faction == 0)
 		{
-			unit.slot = world.dataBlob[faction];
+			unit.slot = world.nextSlot[faction];
 			world.unitGrid[faction][unit.slot] = unit;
 			// The counter stops at 127 so the byte cannot wrap, which means later spawns share
 			// slot 127; remove does not decrement it.
-			if(world.dataBlob[faction] < 127)
-				world.dataBlob[faction]++;
+			if(world.nextSlot[faction] < 127)
+				world.nextSlot[faction]++;
 		}
 		return unit;
 	}
@@ -417,11 +417,11 @@ public final class Unit extends SpriteActor
 
 	/**
 	 * Takes the unit off the world list and clears every unitGrid entry that points to it, but
-	 * leaves the slot counter in world.dataBlob unchanged.
+	 * leaves the slot counter in world.nextSlot unchanged.
 	 */
 	public final void remove()
 	{
-		world.units2.removeElement(this);
+		world.units.removeElement(this);
 		// The null checks allow removal before unitGrid has been allocated.
 		if(faction == 0 && world.unitGrid != null && world.unitGrid[faction] != null)
 		{
@@ -443,7 +443,7 @@ public final class Unit extends SpriteActor
 			return true;
 
 		// Same side
-		if (world.mapTiles[unit.faction] == world.mapTiles[faction]) return false;
+		if (world.sides[unit.faction] == world.sides[faction]) return false;
 
 		// Action 55 is refused whether it is the attacker's action or the target's.
 		if (isWall(aggressor) || isWall(unit.currentAction))
@@ -623,12 +623,12 @@ public final class Unit extends SpriteActor
 	}
 
 	/**
-	 * State 2 makes paintEffect draw the unit from world.spriteGrid.
+	 * State 2 makes paintEffect draw the unit from world.targetSprites.
 	 */
 	public final void startTargeting()
 	{
 		moveState = 2;
-		world.heroUnit = this;
+		world.targetingUnit = this;
 	}
 
 	/**
@@ -703,7 +703,7 @@ public final class Unit extends SpriteActor
 		if(item <= 0)
 			return 0;
 		// Kinds 101 and 102 take ordinal 6 from getUnitCost (30) and other ordinals from
-		// Platform.mapScale.
+		// Platform.specialItemStats.
 		if(item == 101 || item == 102)
 		{
 			if(stat == 7)
@@ -712,7 +712,7 @@ public final class Unit extends SpriteActor
 			if(stat == 6)
 				return getUnitCost(item);
 			else
-				return Platform.mapScale[stat];
+				return Platform.specialItemStats[stat];
 		}
 		// Kinds from 103 up have no stats.
 		if(item >= 101)
@@ -1173,8 +1173,8 @@ public final class Unit extends SpriteActor
 					world.addMenuEntry(null, ScreenBase.getString(53), unit, null, -1, -1);
 					return false;
 			}
-			// The heal is not applied here: the target HP goes into world.turnIndex and the unit
-			// into world.focusUnit2.
+			// The heal is not applied here: the target HP goes into world.healTarget and the unit
+			// into world.healingUnit.
 			int healAmount = 0;
 			if(isHealer(unitKind))
 				healAmount = getStatValue((byte)0, unitKind);
@@ -1188,10 +1188,10 @@ public final class Unit extends SpriteActor
 				healAmount = unit.maxHp - unit.currentHp;
 
 			// E.g. 30/40 HP with kind 71 gives 50, capped at 40 by the next check.
-			world.turnIndex = (byte) (unit.currentHp + healAmount);
-			if(world.turnIndex > unit.maxHp)
-				world.turnIndex = unit.maxHp;
-			world.focusUnit2 = unit;
+			world.healTarget = (byte) (unit.currentHp + healAmount);
+			if(world.healTarget > unit.maxHp)
+				world.healTarget = unit.maxHp;
+			world.healingUnit = unit;
 		} else
 		if(unitKind >= 79 && unitKind <= 86)
 		{
@@ -1649,7 +1649,7 @@ public final class Unit extends SpriteActor
 		// The re-ranked tier is kept only from level 26 up; below that the base tier is used.
 		if (lvl < 26) tier = levelBaseTypes[pick];
 
-		// register false keeps it out of world.units2 and unitGrid.
+		// register false keeps it out of world.units and unitGrid.
 		Unit copy = spawn(tier, (byte)2, origin.tileX, origin.tileY, false);
 
 		copy.level = lvl;
@@ -1834,11 +1834,11 @@ public final class Unit extends SpriteActor
 			teamAverages = new byte[11];
 		int avgLev = 0;
 		int numPlayers = 0;
-		int l = world.units2.size();
+		int l = world.units.size();
 		// Player faction only; other units are ignored.
 		for(int i = 0; i < l; i++)
 		{
-			Unit unit = (Unit)world.units2.elementAt(i);
+			Unit unit = (Unit)world.units.elementAt(i);
 			if(unit.faction != 0)
 				continue;
 			avgLev += unit.level;
@@ -2389,13 +2389,13 @@ public final class Unit extends SpriteActor
 				int dist = Math.abs(ax - sx) + Math.abs(ay - sy);
 				if(dist < minRange || dist > maxRange)
 					continue;
-				// Sides are compared through world.mapTiles, as in canReach.
+				// Sides are compared through world.sides, as in canReach.
 				if(perpetrator == 0)
 				{
 					Unit unit;
 					if((unit = world.tileAt(ax, ay)) != null)
 					{
-						if(world.mapTiles[unit.faction] != world.mapTiles[faction])
+						if(world.sides[unit.faction] != world.sides[faction])
 							targets.addElement(unit);
 					} else
 					if(world.tileTypeAt(ax, ay) == 9)
@@ -2412,7 +2412,7 @@ public final class Unit extends SpriteActor
 				if(perpetrator == 2)
 				{
 					Unit unit;
-					if((unit = world.tileAt(ax, ay)) != null && world.mapTiles[unit.faction] == world.mapTiles[faction])
+					if((unit = world.tileAt(ax, ay)) != null && world.sides[unit.faction] == world.sides[faction])
 						targets.addElement(unit);
 				}
 			}
@@ -2482,7 +2482,7 @@ public final class Unit extends SpriteActor
 			return 10000;
 		}
 		Unit unitAt;
-		if((unitAt = world.tileAt(gx, gy)) != null && world.mapTiles[unitAt.faction] != world.mapTiles[faction])
+		if((unitAt = world.tileAt(gx, gy)) != null && world.sides[unitAt.faction] != world.sides[faction])
 			return 1000;
 		byte terrain = world.tileTypeAt(gx, gy);
 		boolean water = false;
@@ -2995,13 +2995,13 @@ public final class Unit extends SpriteActor
 		return mechanical + offensive + defensive + actor.shieldStat;
 	}
 	/**
-	 * Sum of getPower over player-faction units in world.units2.
+	 * Sum of getPower over player-faction units in world.units.
 	 */
 	public static int getTotalPlayerPower() {
 		int power = 0;
-		for(int i = 0; i < world.units2.size(); i++)
+		for(int i = 0; i < world.units.size(); i++)
 		{
-			Unit unit = (Unit)world.units2.elementAt(i);
+			Unit unit = (Unit)world.units.elementAt(i);
 			if(unit.faction != 0)
 				continue;
 			power += getPower(unit);
@@ -3088,15 +3088,15 @@ public final class Unit extends SpriteActor
 			} else
 			if(lc.moveState == 2)
 			{
-				// Targeting units draw from spriteGrid row 0, or row 1 for faction 2, at an index
+				// Targeting units draw from targetSprites row 0, or row 1 for faction 2, at an index
 				// derived from category and tier.
 				int palIdx = World.getTerrainIndex(lc.unitCategory, lc.tier);
 				if(lc.faction != 2)
 				{
-					world.spriteGrid[0][palIdx].draw(g1, lc.x + tx, lc.y + ty);
+					world.targetSprites[0][palIdx].draw(g1, lc.x + tx, lc.y + ty);
 				} else
 				{
-					world.spriteGrid[1][palIdx].draw(g1, lc.x + tx, lc.y + ty);
+					world.targetSprites[1][palIdx].draw(g1, lc.x + tx, lc.y + ty);
 				}
 			} else
 			{

@@ -29,11 +29,11 @@ public class World extends ScreenBase implements CommandListener, Runnable
 	private static final int[] TERRAIN_COLORS = { 0x5a9e3c, 0x2f7d32, 0xc8b47a, 0x9e8a4f, 0xe0d090, 0x3b7bd4, 0x8a8a8a, 0xd08040, 0xa07040, 0x505050, 0x7cc35a, 0x1c4fa0 };
 
 	/** Background palette key of the battle strips by level: 1 keeps the day colours, 8 night. */
-	public static byte[] headerBytes = { 1, 8 };
+	public static byte[] levelPalettes = { 1, 8 };
 
-	public static BattleUnit leftHud;
+	public static BattleUnit leftUnit;
 
-	public static BattleUnit display;
+	public static BattleUnit rightUnit;
 
 	public static Vector eventLog = new Vector();
 
@@ -50,14 +50,14 @@ public class World extends ScreenBase implements CommandListener, Runnable
 	public byte[][] terrain;
 
 	/** Side of each faction; factions on the same side are allies. */
-	public byte[] mapTiles;
+	public byte[] sides;
 
-	public Vector units2 = new Vector();
+	public Vector units = new Vector();
 
 	public Unit[][] unitGrid = new Unit[3][128];
 
 	/** Next unitGrid slot per faction. */
-	public byte[] dataBlob = new byte[3];
+	public byte[] nextSlot = new byte[3];
 
 	public int round;
 
@@ -96,16 +96,16 @@ public class World extends ScreenBase implements CommandListener, Runnable
 	public Sprite barImage;
 
 	/** Targeting sprites, [0 player side or 1 faction 2][getTerrainIndex]. */
-	public Sprite[][] spriteGrid = new Sprite[2][12];
+	public Sprite[][] targetSprites = new Sprite[2][12];
 
 	/** Widgets (messages) shown on the map. */
 	public Vector effects = new Vector();
 
-	public Unit heroUnit;
+	public Unit targetingUnit;
 
-	public Unit focusUnit2;
+	public Unit healingUnit;
 
-	public byte turnIndex;
+	public byte healTarget;
 
 	public boolean paused;
 
@@ -183,8 +183,8 @@ public class World extends ScreenBase implements CommandListener, Runnable
 		barImage = new Sprite("hpbar", true);
 		for (int c = 0; c < 12; c++)
 		{
-			spriteGrid[0][c] = getTileImage(0, c, c * 4).frames[1];
-			spriteGrid[1][c] = getTileImage(2, c, c * 4).frames[1];
+			targetSprites[0][c] = getTileImage(0, c, c * 4).frames[1];
+			targetSprites[1][c] = getTileImage(2, c, c * 4).frames[1];
 		}
 		loadChapter("chapter1.dat");
 	}
@@ -202,8 +202,8 @@ public class World extends ScreenBase implements CommandListener, Runnable
 		mode = in.readByte();
 		level = in.readByte();
 		difficulty = in.readByte();
-		mapTiles = new byte[3];
-		in.readFully(mapTiles);
+		sides = new byte[3];
+		in.readFully(sides);
 		terrain = new byte[mapRows][mapCols];
 		mapData = new byte[mapRows][mapCols];
 		for (int row = 0; row < mapRows; row++)
@@ -264,9 +264,9 @@ public class World extends ScreenBase implements CommandListener, Runnable
 
 	public Unit tileAt(int x, int y)
 	{
-		for (int i = 0; i < units2.size(); i++)
+		for (int i = 0; i < units.size(); i++)
 		{
-			Unit unit = (Unit) units2.elementAt(i);
+			Unit unit = (Unit) units.elementAt(i);
 			if (unit.tileX == x && unit.tileY == y)
 			{
 				return unit;
@@ -282,9 +282,9 @@ public class World extends ScreenBase implements CommandListener, Runnable
 
 	public Unit getUnitBySlot(byte slot)
 	{
-		for (int i = 0; i < units2.size(); i++)
+		for (int i = 0; i < units.size(); i++)
 		{
-			Unit unit = (Unit) units2.elementAt(i);
+			Unit unit = (Unit) units.elementAt(i);
 			if (unit.unitKind == slot)
 			{
 				return unit;
@@ -378,23 +378,23 @@ public class World extends ScreenBase implements CommandListener, Runnable
 		}
 		if (!paused)
 		{
-			for (int i = 0; i < units2.size(); i++)
+			for (int i = 0; i < units.size(); i++)
 			{
-				((Unit) units2.elementAt(i)).update();
+				((Unit) units.elementAt(i)).update();
 			}
 		}
 		updateSprites();
-		// an item heal counts HP up to turnIndex, then both are cleared
-		if (focusUnit2 != null)
+		// an item heal counts HP up to healTarget, then both are cleared
+		if (healingUnit != null)
 		{
-			if (focusUnit2.currentHp < turnIndex)
+			if (healingUnit.currentHp < healTarget)
 			{
-				focusUnit2.currentHp++;
+				healingUnit.currentHp++;
 			}
 			else
 			{
-				focusUnit2 = null;
-				turnIndex = 0;
+				healingUnit = null;
+				healTarget = 0;
 			}
 		}
 		for (int i = effects.size() - 1; i >= 0; i--)
@@ -427,8 +427,8 @@ public class World extends ScreenBase implements CommandListener, Runnable
 
 	private void updateBattle()
 	{
-		leftHud.update();
-		display.update();
+		leftUnit.update();
+		rightUnit.update();
 		updateSprites();
 		if (BattleUnit.roundOver)
 		{
@@ -470,18 +470,18 @@ public class World extends ScreenBase implements CommandListener, Runnable
 		Unit attacker = selected;
 		Unit defender = targets[targetIndex];
 		sprites.removeAllElements();
-		leftHud = new BattleUnit(this, attacker, null, false);
-		display = new BattleUnit(this, defender, leftHud, false);
-		leftHud.opponent = display;
-		leftHud.computeSpan();
-		display.computeSpan();
+		leftUnit = new BattleUnit(this, attacker, null, false);
+		rightUnit = new BattleUnit(this, defender, leftUnit, false);
+		leftUnit.opponent = rightUnit;
+		leftUnit.computeSpan();
+		rightUnit.computeSpan();
 		// BattleUnit builds the bodies hidden; the scene shows them once both stand
 		for (int i = 0; i < sprites.size(); i++)
 		{
 			((SpriteActor) sprites.elementAt(i)).visible = true;
 		}
-		leftHud.panelLabels = battleLabels(attacker, defender);
-		display.panelLabels = battleLabels(defender, attacker);
+		leftUnit.panelLabels = battleLabels(attacker, defender);
+		rightUnit.panelLabels = battleLabels(defender, attacker);
 		attackerHp = attacker.currentHp;
 		defenderHp = defender.currentHp;
 		BattleUnit.resetRound();
@@ -823,9 +823,9 @@ public class World extends ScreenBase implements CommandListener, Runnable
 				}
 			}
 		}
-		for (int i = 0; i < units2.size(); i++)
+		for (int i = 0; i < units.size(); i++)
 		{
-			((Unit) units2.elementAt(i)).paintEffect(g, -viewX, -viewY);
+			((Unit) units.elementAt(i)).paintEffect(g, -viewX, -viewY);
 		}
 		for (int i = 0; i < sprites.size(); i++)
 		{
@@ -906,8 +906,8 @@ public class World extends ScreenBase implements CommandListener, Runnable
 		g.fillRect(0, 0, width, height);
 		if (!BattleUnit.flashing)
 		{
-			leftHud.drawParts(g, dx, dy);
-			display.drawParts(g, dx, dy);
+			leftUnit.drawParts(g, dx, dy);
+			rightUnit.drawParts(g, dx, dy);
 		}
 		for (int pass = 0; pass < 2; pass++)
 		{
@@ -923,10 +923,10 @@ public class World extends ScreenBase implements CommandListener, Runnable
 		}
 		g.setClip(0, 0, width, height);
 		// the numbers and bars stand right of the labels, which cover the left of the top panel
-		leftHud.drawHealthBar(g, width >> 1, 0);
-		display.drawHealthBar(g, width >> 1, 0);
-		leftHud.drawLabel(g, 4, 0);
-		display.drawLabel(g, 4, 0);
+		leftUnit.drawHealthBar(g, width >> 1, 0);
+		rightUnit.drawHealthBar(g, width >> 1, 0);
+		leftUnit.drawLabel(g, 4, 0);
+		rightUnit.drawLabel(g, 4, 0);
 	}
 
 	/** The width of the widest line. */

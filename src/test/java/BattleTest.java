@@ -41,12 +41,12 @@ public class BattleTest extends GameTest
 		ticks(20);
 		press(code(Canvas.FIRE)); // 攻击
 		press(code(Canvas.FIRE)); // the enemy above
-		assertSame(World.display, World.leftHud.opponent);
-		assertSame(World.leftHud, World.display.opponent);
+		assertSame(World.rightUnit, World.leftUnit.opponent);
+		assertSame(World.leftUnit, World.rightUnit.opponent);
 		int[] damage = fight();
 		assertEquals(Math.max(0, enemyHp - damage[1]), enemy.currentHp);
 		assertEquals(Math.max(0, heroHp - damage[0]), hero.currentHp);
-		assertEquals(enemy.currentHp > 0, world.units2.contains(enemy));
+		assertEquals(enemy.currentHp > 0, world.units.contains(enemy));
 		assertEquals(4, hero.tileX);
 		assertEquals(6, hero.tileY);
 	}
@@ -59,11 +59,11 @@ public class BattleTest extends GameTest
 		world.round = 6;
 		Unit boss = world.getUnitBySlot((byte) 20);
 		boss.unitKind = 90;
-		World.leftHud = new BattleUnit(world, world.getUnitBySlot((byte) 3), null, false);
-		World.display = new BattleUnit(world, boss, World.leftHud, false);
-		World.leftHud.opponent = World.display;
-		World.leftHud.computeSpan();
-		World.display.computeSpan();
+		World.leftUnit = new BattleUnit(world, world.getUnitBySlot((byte) 3), null, false);
+		World.rightUnit = new BattleUnit(world, boss, World.leftUnit, false);
+		World.leftUnit.opponent = World.rightUnit;
+		World.leftUnit.computeSpan();
+		World.rightUnit.computeSpan();
 		BattleUnit.resetRound();
 		World.eventLog.addElement(new byte[] { 0, 0, 1, 1, 0, 1, 0 });
 		World.eventLog.addElement(new byte[] { 0, 0, 1, 1, 0, 100, 0 });
@@ -74,8 +74,8 @@ public class BattleTest extends GameTest
 			for (int i = 0; i < 600 && !BattleUnit.roundOver; i++)
 			{
 				world.update();
-				World.leftHud.update();
-				World.display.update();
+				World.leftUnit.update();
+				World.rightUnit.update();
 				// the finale's flash at phase 8
 				finale |= BattleUnit.flashColor == 14417960;
 			}

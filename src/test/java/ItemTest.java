@@ -24,10 +24,10 @@ public class ItemTest extends GameTest
 		press(code(Canvas.DOWN));
 		press(code(Canvas.FIRE)); // 伤药
 		assertEquals(count - 1, potion[1]);
-		assertSame(hero, world.focusUnit2);
+		assertSame(hero, world.healingUnit);
 		ticks(20);
 		// 伤药 heals 10
 		assertEquals(hp + 10, hero.currentHp);
-		assertNull(world.focusUnit2);
+		assertNull(world.healingUnit);
 	}
 }

@@ -10,13 +10,13 @@ public class SpawnRulesTest extends GameTest
 	{
 		freshGame();
 		Unit hero = world.getUnitBySlot((byte) 0);
-		int count = world.units2.size();
+		int count = world.units.size();
 		Unit probe = Unit.spawnEnemy(hero, false);
 		assertNotNull(probe);
-		assertEquals(count, world.units2.size());
+		assertEquals(count, world.units.size());
 
 		Unit spawned = Unit.spawnEnemy(hero, true);
-		assertTrue(world.units2.contains(spawned));
+		assertTrue(world.units.contains(spawned));
 		assertEquals(24, spawned.unitKind);
 		assertEquals(1, spawned.faction);
 		assertTrue(spawned.level >= hero.level - 2 && spawned.level <= hero.level + 2);
@@ -54,7 +54,7 @@ public class SpawnRulesTest extends GameTest
 		copy.currentHp = 0;
 		Unit again = Unit.cloneUnit(hero);
 		assertEquals(105, again.unitKind);
-		assertFalse(world.units2.contains(copy));
+		assertFalse(world.units.contains(copy));
 		assertNull(Unit.cloneUnit(null));
 	}
 
@@ -64,9 +64,9 @@ public class SpawnRulesTest extends GameTest
 		freshGame();
 		Unit hero = world.getUnitBySlot((byte) 0);
 		world.rareDropCount = 8;
-		int count = world.units2.size();
+		int count = world.units.size();
 		Unit foe = Unit.spawnRandomUnit(hero);
-		assertEquals(count, world.units2.size());
+		assertEquals(count, world.units.size());
 		assertEquals(2, foe.faction);
 		assertTrue(foe.unitKind >= 101 && foe.unitKind <= 104);
 		byte[] bases = { 10, 14, 18, 22 };

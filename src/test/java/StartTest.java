@@ -22,7 +22,7 @@ public class StartTest extends GameTest
 		assertEquals(12, boss.tileX);
 		assertEquals(1, boss.tileY);
 		assertEquals(2, boss.faction);
-		assertEquals(10, world.units2.size());
+		assertEquals(10, world.units.size());
 
 		GameMIDlet.instance.pauseApp();
 		Thread.sleep(300);

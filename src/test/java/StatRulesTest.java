@@ -24,9 +24,9 @@ public class StatRulesTest extends GameTest
 		Unit.teamAverages = null;
 		Unit.computeTeamAverages();
 		int best = 0;
-		for (int i = 0; i < world.units2.size(); i++)
+		for (int i = 0; i < world.units.size(); i++)
 		{
-			Unit unit = (Unit) world.units2.elementAt(i);
+			Unit unit = (Unit) world.units.elementAt(i);
 			best = unit.faction == 0 ? Math.max(best, unit.attackStat) : best;
 		}
 		assertEquals(best, Unit.teamAverages[0]);
