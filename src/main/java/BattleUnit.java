@@ -15,7 +15,7 @@ public final class BattleUnit
 
     private int           phase;
 
-    private Sprite    digits[] = new Sprite[2];
+    private Sprite    hpCells[] = new Sprite[2];
 
     public Sprite     bar;
 
@@ -347,7 +347,7 @@ public final class BattleUnit
      * The layout statics are shared by both units and are overwritten with the same values on each
      * construction.
      */
-    public BattleUnit( World gamescreen, Unit unit, BattleUnit battleUnit, boolean flag )
+    public BattleUnit( World gamescreen, Unit unit, BattleUnit battleUnit, boolean fullStrip )
     {
         game = gamescreen;
         stage = unit;
@@ -357,14 +357,14 @@ public final class BattleUnit
         prevHealth = stage.currentHp;
         health = prevHealth;
         kind = Unit.getIconIndex( stage.currentAction );
-        boolean flag1 = false;
-        // flag1 marks bodies without a head overlay, so headIndex stays −1: type 0, the heavier
+        boolean noHead = false;
+        // noHead marks bodies without a head overlay, so headIndex stays −1: type 0, the heavier
         // type 2 forms (animState % 4 at least 2) and types 7 and up.
         if( typeCode == 0 || typeCode == 2 && stage.tier % 4 >= 2 || typeCode >= 7 )
         {
-            flag1 = true;
+            noHead = true;
         }
-        if( !flag1 )
+        if( !noHead )
         {
             if( typeCode == 6 )
             {
@@ -422,29 +422,29 @@ public final class BattleUnit
             }
         }
         // Layout depends on the font height. With a font size of 10 and a screen height of 208,
-        // padding is 25 and j is 208 − 60 − 50 − 26 = 72. The surplus of 12 gives k = 2, so
+        // padding is 25 and spare is 208 − 60 − 50 − 26 = 72. The surplus of 12 gives extra = 2, so
         // padding 27, bar 15, lane 62, margin 31 and areaTop 73.
         padding = ( Platform.fontSize( ( byte )0 ) << 1 ) + 5;
         barHeight = 13;
         laneY = 60;
-        int j = game.height - laneY - ( padding << 1 ) - ( barHeight << 1 );
-        if( j > 60 )
+        int spare = game.height - laneY - ( padding << 1 ) - ( barHeight << 1 );
+        if( spare > 60 )
         {
-            int k = ( j - 60 ) / 5;
+            int extra = ( spare - 60 ) / 5;
             // At most 10 extra pixels go to each of padding, bar and lane. The leftover becomes
             // the top margin.
-            if( k > 10 )
+            if( extra > 10 )
             {
-                k = 10;
+                extra = 10;
             }
-            padding += k;
-            barHeight += k;
-            laneY += k;
-            marginX = ( j - k * 5 ) / 2;
+            padding += extra;
+            barHeight += extra;
+            laneY += extra;
+            marginX = ( spare - extra * 5 ) / 2;
         } else
-        if( j >= 0 )
+        if( spare >= 0 )
         {
-            marginX = j / 2;
+            marginX = spare / 2;
         } else
         {
             // When the screen is too short, padding is forced to 18 and the margin to 0, even
@@ -457,11 +457,11 @@ public final class BattleUnit
         terrain = game.tileTypeAt( stage.tileX, stage.tileY );
         // The terrain index selects a background set (0 to 2) from PART_TYPES. The tile type must
         // be 0 to 11.
-        byte byte1 = PART_TYPES[terrain];
-        byte byte2 = World.levelPalettes[this.game.level];
+        byte backgroundSet = PART_TYPES[terrain];
+        byte backgroundPalette = World.levelPalettes[this.game.level];
         // When both units stand on the same background set, the opponent's frames are reused
         // instead of loading the set again. Only the array of references is copied.
-        if( opponent != null && byte1 == PART_TYPES[opponent.terrain] )
+        if( opponent != null && backgroundSet == PART_TYPES[opponent.terrain] )
         {
             parts = new Sprite[opponent.parts.length];
             System.arraycopy( opponent.parts, 0, parts, 0, parts.length );
@@ -469,14 +469,14 @@ public final class BattleUnit
             partHeight = opponent.partHeight;
         } else
         {
-            SpriteActor unitsprite = new SpriteActor( BACKGROUNDS[byte1], BACKGROUNDS[0], byte2 );
+            SpriteActor unitsprite = new SpriteActor( BACKGROUNDS[backgroundSet], BACKGROUNDS[0], backgroundPalette );
             partWidth = unitsprite.width;
             partHeight = unitsprite.height;
             parts = unitsprite.frames;
         }
         partCount = parts.length;
-        // flag forces a 10-piece strip whatever the image count.
-        if( flag )
+        // fullStrip forces a 10-piece strip whatever the image count.
+        if( fullStrip )
         {
             partCount = 10;
         }
@@ -513,132 +513,132 @@ public final class BattleUnit
         }
         // The value passed as the third SpriteActor argument depends on side. A side 0 unit below
         // stage id 20, on level 1 after round 2, uses 4, and side 1 uses 0.
-        int i1 = 1;
+        int bodyPalette = 1;
         if( stage.faction == 2 )
         {
-            i1 = 2;
+            bodyPalette = 2;
         }
         if( stage.faction == 0 && stage.unitKind < 20 && game.level == 1 && game.round > 2 )
         {
-            i1 = 4;
+            bodyPalette = 4;
         }
         if( stage.faction == 1 )
         {
-            i1 = 0;
+            bodyPalette = 0;
         }
         // Groups animation states so that neighbouring states share one image set. 0 and 1 map to
         // 0, 4 to 6 map to 5, 20 to 23 map to 23, and so on. 44 picks 45 or 46 for stage ids 91
         // and 92. Unlisted states keep their own number.
-        int j1 = stage.tier;
+        int imageSet = stage.tier;
         switch( stage.tier )
         {
         case 0:
         case 1:
-            j1 = 0;
+            imageSet = 0;
             break;
 
         case 2:
-            j1 = 1;
+            imageSet = 1;
             break;
 
         case 3:
-            j1 = 3;
+            imageSet = 3;
             break;
 
         case 4:
         case 5:
         case 6:
-            j1 = 5;
+            imageSet = 5;
             break;
 
         case 7:
-            j1 = 7;
+            imageSet = 7;
             break;
 
         case 8:
         case 9:
         case 10:
-            j1 = 9;
+            imageSet = 9;
             break;
 
         case 11:
-            j1 = 11;
+            imageSet = 11;
             break;
 
         case 12:
         case 13:
         case 14:
-            j1 = 13;
+            imageSet = 13;
             break;
 
         case 15:
-            j1 = 15;
+            imageSet = 15;
             break;
 
         case 16:
         case 17:
         case 18:
-            j1 = 17;
+            imageSet = 17;
             break;
 
         case 19:
-            j1 = 19;
+            imageSet = 19;
             break;
 
         case 20:
         case 21:
         case 22:
         case 23:
-            j1 = 23;
+            imageSet = 23;
             break;
 
         case 24:
         case 25:
         case 26:
-            j1 = 26;
+            imageSet = 26;
             break;
 
         case 27:
-            j1 = 27;
+            imageSet = 27;
             break;
 
         case 28:
         case 29:
         case 30:
         case 31:
-            j1 = 28;
+            imageSet = 28;
             break;
 
         case 32:
         case 33:
         case 34:
         case 35:
-            j1 = 32;
+            imageSet = 32;
             break;
 
         case 36:
         case 37:
         case 38:
         case 39:
-            j1 = 36;
+            imageSet = 36;
             break;
 
         case 40:
         case 41:
         case 42:
         case 43:
-            j1 = 40;
+            imageSet = 40;
             break;
 
         case 44:
-            j1 = 44;
+            imageSet = 44;
             if( stage.unitKind == 91 )
             {
-                j1 = 45;
+                imageSet = 45;
             }
             if( stage.unitKind == 92 )
             {
-                j1 = 46;
+                imageSet = 46;
             }
             break;
 
@@ -646,111 +646,111 @@ public final class BattleUnit
             break;
         }
         // State 44 loads an "ef" image set, every other state a "pf" set.
-        String s;
+        String imageName;
         if( stage.tier == 44 )
         {
-            s = "ef" + j1;
+            imageName = "ef" + imageSet;
         } else
         {
-            s = "pf" + j1;
+            imageName = "pf" + imageSet;
         }
         // The frame layout id starts at typeCode × 4. The checks below override it in order, so
         // later ones win; type 7 and stage ids 91 and 92 take precedence.
-        int k1 = typeCode << 2;
+        int layoutId = typeCode << 2;
         if( stage.tier == 27 )
         {
-            k1 = 27;
+            layoutId = 27;
         }
         if( stage.tier == 26 )
         {
-            k1 = 26;
+            layoutId = 26;
         }
         if( stage.tier == 3 )
         {
-            k1 = 3;
+            layoutId = 3;
         }
         if( stage.tier == 2 )
         {
-            k1 = 1;
+            layoutId = 1;
         }
         if( stage.tier == 23 )
         {
-            k1 = 23;
+            layoutId = 23;
         }
         if( stage.tier == 11 )
         {
-            k1 = 11;
+            layoutId = 11;
         }
         if( typeCode == 1 && stage.tier >= 6 )
         {
-            k1 = 5;
+            layoutId = 5;
         }
         if( typeCode == 3 && stage.tier >= 14 )
         {
-            k1 = 13;
+            layoutId = 13;
         }
         if( typeCode == 4 && stage.tier >= 18 )
         {
-            k1 = 17;
+            layoutId = 17;
         }
         if( stage.tier == 19 )
         {
-            k1 = 19;
+            layoutId = 19;
         }
         if( stage.tier == 15 )
         {
-            k1 = 15;
+            layoutId = 15;
         }
         if( typeCode == 7 )
         {
-            k1 = 8;
+            layoutId = 8;
         }
         if( stage.unitKind == 91 )
         {
-            k1 = 45;
+            layoutId = 45;
         }
         if( stage.unitKind == 92 )
         {
-            k1 = 46;
+            layoutId = 46;
         }
-        body = new SpriteActor( s, "f" + k1, ( byte )i1 );
+        body = new SpriteActor( imageName, "f" + layoutId, ( byte )bodyPalette );
         if( facing == 1 )
         {
             // Facing 1 mirrors each frame (type 11 uses transform 0 instead of 1) and re-anchors
             // it to the unchanged body size.
-            for( int i2 = 0; i2 < body.frames.length; i2++ )
+            for( int i = 0; i < body.frames.length; i++ )
             {
                 if( typeCode == 11 )
                 {
-                    body.frames[i2] = new Sprite( body.frames[i2], 0 );
+                    body.frames[i] = new Sprite( body.frames[i], 0 );
                 } else
                 {
-                    body.frames[i2] = new Sprite( body.frames[i2], 1 );
+                    body.frames[i] = new Sprite( body.frames[i], 1 );
                 }
-                body.frames[i2].setAnchor( 36, body.width, body.height );
+                body.frames[i].setAnchor( 36, body.width, body.height );
             }
 
         }
         // Units stand 6 pixels above the bottom of the lane.
         posY = areaTop + laneY - 6;
-        // l pulls the body toward the centre line: 12 pixels by default, or moved back 10 or 3 for
+        // inset pulls the body toward the centre line: 12 pixels by default, or moved back 10 or 3 for
         // the listed states.
-        int l = 12;
+        int inset = 12;
         if( typeCode == 4 && stage.tier % 4 >= 2 )
         {
-            l = -10;
+            inset = -10;
         }
         if( stage.tier == 3 )
         {
-            l = -10;
+            inset = -10;
         }
         if( stage.tier == 11 )
         {
-            l = -3;
+            inset = -3;
         }
         // Facing 0 stands at the inner end of its strip, left of originX. Facing 1 mirrors this
         // about originX, except type 11, which is pinned to the right edge of the area.
-        posX = game.originX - ( totalWidth - l );
+        posX = game.originX - ( totalWidth - inset );
         centerX = posX + ( body.frames[0].width >> 1 );
         if( facing == 1 )
         {
@@ -759,7 +759,7 @@ public final class BattleUnit
                 posX = game.areaWidth - body.width;
             } else
             {
-                posX = game.originX + ( totalWidth - l ) - body.width;
+                posX = game.originX + ( totalWidth - inset ) - body.width;
             }
             // centerX is the middle of the first frame measured from the side facing the opponent.
             centerX = ( posX + body.width ) - ( body.frames[0].width >> 1 );
@@ -786,74 +786,74 @@ public final class BattleUnit
         }
         if( headIndex != -1 )
         {
-            String s1;
+            String headPrefix;
             // Head image names are padded to two digits: ids under 10 get a leading zero.
             if( headIndex >= 10 )
             {
-                s1 = "heads_";
+                headPrefix = "heads_";
             } else
             {
-                s1 = "heads_0";
+                headPrefix = "heads_0";
             }
-            Sprite spriteFrame = new Sprite( s1 + headIndex, headStyle );
+            Sprite spriteFrame = new Sprite( headPrefix + headIndex, headStyle );
             Sprite frames[] = new Sprite[body.frames.length];
-            for( int i3 = 0; i3 < body.frames.length; i3++ )
+            for( int i = 0; i < body.frames.length; i++ )
             {
                 // Each body frame gets its own copy of the head, so each can be translated
                 // independently.
-                frames[i3] = new Sprite( spriteFrame, 0 );
+                frames[i] = new Sprite( spriteFrame, 0 );
             }
 
             headSprite = new SpriteActor( frames );
-            for( int j3 = 0; j3 < body.frames.length; j3++ )
+            for( int i = 0; i < body.frames.length; i++ )
             {
                 // Offset rows hold an x and a y per body frame. The row used must therefore have
                 // at least twice as many entries as the body has frames. The y is measured upward
                 // from the bottom of the frame.
-                int l3 = OFFSETS_A[typeCode][j3 << 1];
-                byte byte4 = OFFSETS_A[typeCode][( j3 << 1 ) + 1];
+                int headX = OFFSETS_A[typeCode][i << 1];
+                byte headY = OFFSETS_A[typeCode][( i << 1 ) + 1];
                 // The heavier forms (animState % 4 at least 2) use OFFSETS_B rows, and states 23,
                 // 15 and 19 use fixed rows 7, 8 and 9.
                 if( stage.tier % 4 >= 2 )
                 {
-                    l3 = OFFSETS_B[typeCode][j3 << 1];
-                    byte4 = OFFSETS_B[typeCode][( j3 << 1 ) + 1];
+                    headX = OFFSETS_B[typeCode][i << 1];
+                    headY = OFFSETS_B[typeCode][( i << 1 ) + 1];
                 }
                 if( stage.tier == 23 )
                 {
-                    l3 = OFFSETS_B[7][j3 << 1];
-                    byte4 = OFFSETS_B[7][( j3 << 1 ) + 1];
+                    headX = OFFSETS_B[7][i << 1];
+                    headY = OFFSETS_B[7][( i << 1 ) + 1];
                 }
                 if( stage.tier == 15 )
                 {
-                    l3 = OFFSETS_B[8][j3 << 1];
-                    byte4 = OFFSETS_B[8][( j3 << 1 ) + 1];
+                    headX = OFFSETS_B[8][i << 1];
+                    headY = OFFSETS_B[8][( i << 1 ) + 1];
                 }
                 if( stage.tier == 19 )
                 {
-                    l3 = OFFSETS_B[9][j3 << 1];
-                    byte4 = OFFSETS_B[9][( j3 << 1 ) + 1];
+                    headX = OFFSETS_B[9][i << 1];
+                    headY = OFFSETS_B[9][( i << 1 ) + 1];
                 }
                 if( facing == 1 )
                 {
                     // Mirrored units measure x from the right edge of the frame.
-                    l3 = ( body.frames[j3].width - l3 ) - headSprite.width;
+                    headX = ( body.frames[i].width - headX ) - headSprite.width;
                 }
-                headSprite.frames[j3].translate( l3 + body.frames[j3].x, ( body.frames[j3].height - headSprite.height ) - byte4 + body.frames[j3].y );
+                headSprite.frames[i].translate( headX + body.frames[i].x, ( body.frames[i].height - headSprite.height ) - headY + body.frames[i].y );
             }
 
             body.overlay = headSprite;
         }
-        Sprite frames1[] = new Sprite[1];
+        Sprite sparkFrames[] = new Sprite[1];
         // The spark sprite is built from weapon image 17, mirrored and re-anchored for facing 1
         // like the weapon frames.
-        frames1[0] = new Sprite( "w" + 17, true );
+        sparkFrames[0] = new Sprite( "w" + 17, true );
         if( facing == 1 )
         {
-            frames1[0] = new Sprite( frames1[0], 1 );
-            frames1[0].setAnchor( 20, frames1[0].width, frames1[0].height );
+            sparkFrames[0] = new Sprite( sparkFrames[0], 1 );
+            sparkFrames[0].setAnchor( 20, sparkFrames[0].width, sparkFrames[0].height );
         }
-        sparkSprite = new SpriteActor( frames1 );
+        sparkSprite = new SpriteActor( sparkFrames );
         // loadPoses() reads body frame sizes and offsets, so it must run after the body frames are
         // mirrored.
         loadPoses();
@@ -878,8 +878,8 @@ public final class BattleUnit
                 body.setOffset( posX, ( labelY - body.frames[0].height ) - 8 );
             }
         }
-        digits[0] = this.game.hpImages[0];
-        digits[1] = this.game.hpImages[1];
+        hpCells[0] = this.game.hpImages[0];
+        hpCells[1] = this.game.hpImages[1];
         bar = this.game.barImage;
         if( stage.currentAction == 35 )
         {
@@ -914,47 +914,47 @@ public final class BattleUnit
      */
     public final void computeSpan()
     {
-        int i = posX + body.frames[3].width;
-        int j = ( opponent.posX + opponent.body.width ) - opponent.body.frames[0].width + 5;
+        int from = posX + body.frames[3].width;
+        int to = ( opponent.posX + opponent.body.width ) - opponent.body.frames[0].width + 5;
         if( facing == 1 )
         {
-            i = ( posX + body.width ) - body.frames[3].width;
-            j = opponent.posX + opponent.body.frames[0].width - 5;
+            from = ( posX + body.width ) - body.frames[3].width;
+            to = opponent.posX + opponent.body.frames[0].width - 5;
         } else
         if( opponent.stage.unitKind == 92 )
         {
             // Stage 92 is reached at its centre instead of its edge.
-            j = opponent.posX + opponent.body.width - ( opponent.body.frames[0].width >> 1 );
+            to = opponent.posX + opponent.body.width - ( opponent.body.frames[0].width >> 1 );
         }
-        span = j - i;
+        span = to - from;
         strikeSpan = span;
         if( typeCode == 0 )
         {
-            int k;
-            int l;
+            int strikeFrom;
+            int strikeTo;
             if( facing == 1 )
             {
-                k = ( posX + body.width ) - body.frames[3].width;
-                l = opponent.posX + ( opponent.body.frames[0].width >> 1 );
+                strikeFrom = ( posX + body.width ) - body.frames[3].width;
+                strikeTo = opponent.posX + ( opponent.body.frames[0].width >> 1 );
             } else
             {
-                k = posX + body.frames[3].width;
-                l = ( opponent.posX + opponent.body.width ) - ( opponent.body.frames[0].width >> 1 );
+                strikeFrom = posX + body.frames[3].width;
+                strikeTo = ( opponent.posX + opponent.body.width ) - ( opponent.body.frames[0].width >> 1 );
             }
-            strikeSpan = l - k;
+            strikeSpan = strikeTo - strikeFrom;
         }
     }
 
 
     /**
-     * Sets the full-screen flash colour for j ticks. flag is stored for the screen to read;
-     * update() clears it when the timer runs out.
+     * Sets the full-screen flash colour for the given number of ticks. flash is stored for the
+     * screen to read; update() clears it when the timer runs out.
      */
-    private static void setFlashColor( int i, int j, boolean flag )
+    private static void setFlashColor( int color, int ticks, boolean flash )
     {
-        flashing = flag;
-        flashTimer = j;
-        flashColor = i;
+        flashing = flash;
+        flashTimer = ticks;
+        flashColor = color;
     }
 
 
@@ -995,17 +995,17 @@ public final class BattleUnit
 
 
     /**
-     * Draws a 2-pixel rule in row l of height k below areaTop. With flag set it sits at the top of
-     * the row, otherwise it is centred in the row.
+     * Draws a 2-pixel rule in the given row, of the given height, below areaTop. With atTop set it
+     * sits at the top of the row, otherwise it is centred in the row.
      */
-    public static void drawSeparator( Graphics g, int i, int j, int k, int l, boolean flag )
+    public static void drawSeparator( Graphics g, int x, int width, int height, int row, boolean atTop )
     {
-        if( flag )
+        if( atTop )
         {
-            g.fillRect( i, areaTop + l * k, j, 2 );
+            g.fillRect( x, areaTop + row * height, width, 2 );
         } else
         {
-            g.fillRect( i, ( areaTop + l * k ) + ( l >> 1 ) - 1, j, 2 );
+            g.fillRect( x, ( areaTop + row * height ) + ( row >> 1 ) - 1, width, 2 );
         }
     }
 
@@ -1014,144 +1014,144 @@ public final class BattleUnit
      * The spawn helpers below each add a one-off effect sprite to the screen at a point. Those
      * that subtract half the width and the full height anchor at bottom centre.
      */
-    private void spawnHitEffect( int i, int j, boolean flag )
+    private void spawnHitEffect( int x, int y, boolean mirrored )
     {
         SpriteActor effectSprite = SpriteActor.create( game.dustSprite, 0, 0, -1, 1, 200, ( byte )0 );
-        effectSprite.setOffset( i, j );
-        effectSprite.mirrored = flag;
+        effectSprite.setOffset( x, y );
+        effectSprite.mirrored = mirrored;
         game.addSprite( effectSprite );
     }
 
 
-    private void spawnSmoke( int i, int j, boolean flag )
+    private void spawnSmoke( int x, int y, boolean mirrored )
     {
         SpriteActor effectSprite = SpriteActor.create( game.smokeSprite, 0, 0, 0, 3, 100, ( byte )0 );
-        effectSprite.setOffset( i - ( game.smokeSprite.width >> 1 ), j - game.smokeSprite.height );
+        effectSprite.setOffset( x - ( game.smokeSprite.width >> 1 ), y - game.smokeSprite.height );
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
     }
 
 
-    private void spawnBurst( int i, int j, boolean flag )
+    private void spawnBurst( int x, int y, boolean mirrored )
     {
         SpriteActor effectSprite = SpriteActor.create( game.burstSprite, 0, 0, 0, 3, 100, ( byte )0 );
-        effectSprite.setOffset( i - ( effectSprite.width >> 1 ), j - effectSprite.height );
+        effectSprite.setOffset( x - ( effectSprite.width >> 1 ), y - effectSprite.height );
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
     }
 
 
-    private void spawnBlast( int i, int j, boolean flag, int k, int l, int i1 )
+    private void spawnBlast( int x, int y, boolean mirrored, int repeats, int step, int duration )
     {
-        SpriteActor effectSprite = SpriteActor.create( game.windSprite, l, 0, 0, 1, 200, ( byte )0 );
-        effectSprite.setOffset( i - ( effectSprite.width >> 1 ), j - effectSprite.height );
+        SpriteActor effectSprite = SpriteActor.create( game.windSprite, step, 0, 0, 1, 200, ( byte )0 );
+        effectSprite.setOffset( x - ( effectSprite.width >> 1 ), y - effectSprite.height );
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
     }
 
 
-    private SpriteActor spawnIcon( int i, int j, int k )
+    private SpriteActor spawnIcon( int x, int y, int duration )
     {
-        // An icon is a 24-pixel label of effect type 3, shown for k.
-        return spawnLabel( i, j, k, ( byte )3, 24 );
+        // An icon is a 24-pixel label of effect type 3, shown for duration.
+        return spawnLabel( x, y, duration, ( byte )3, 24 );
     }
 
 
-    private SpriteActor spawnLabel( int i, int j, int k, byte byte0, int l )
+    private SpriteActor spawnLabel( int x, int y, int duration, byte type, int size )
     {
-        SpriteActor effectSprite = SpriteActor.create( null, 0, 1, 0, 1, k, byte0 );
-        // The label is centred vertically on j. Its size is set after creation, so the offset uses
-        // l, not the sprite height.
-        effectSprite.setOffset( i, j - l / 2 );
-        effectSprite.height = l;
-        effectSprite.width = l;
+        SpriteActor effectSprite = SpriteActor.create( null, 0, 1, 0, 1, duration, type );
+        // The label is centred vertically on y. Its size is set after creation, so the offset uses
+        // size, not the sprite height.
+        effectSprite.setOffset( x, y - size / 2 );
+        effectSprite.height = size;
+        effectSprite.width = size;
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
         return effectSprite;
     }
 
 
-    private void spawnCloud( int i, int j, int k, boolean flag )
+    private void spawnCloud( int x, int y, int duration, boolean leftward )
     {
-        // The cloud drifts 3 pixels per step, left when flag is set.
-        SpriteActor effectSprite = SpriteActor.create( null, flag ? -3 : 3, 0, 0, 0, k, ( byte )6 );
-        effectSprite.setOffset( i, j );
+        // The cloud drifts 3 pixels per step, left when leftward is set.
+        SpriteActor effectSprite = SpriteActor.create( null, leftward ? -3 : 3, 0, 0, 0, duration, ( byte )6 );
+        effectSprite.setOffset( x, y );
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
     }
 
 
-    private void spawnGlow( int i, int j, boolean flag )
+    private void spawnGlow( int x, int y, boolean mirrored )
     {
         SpriteActor effectSprite = SpriteActor.create( game.impactSprite, 0, 0, 0, 1, 100, ( byte )0 );
         // The glow is centred on the given point in both axes.
-        int k = j - ( effectSprite.height >> 1 );
+        int top = y - ( effectSprite.height >> 1 );
         if( hitHeight != 0 && opponent.stage.unitCategory != 11 )
         {
-            k = j - ( effectSprite.height >> 1 );
+            top = y - ( effectSprite.height >> 1 );
         }
-        effectSprite.setOffset( i - ( effectSprite.width >> 1 ), k );
-        effectSprite.mirrored = flag;
+        effectSprite.setOffset( x - ( effectSprite.width >> 1 ), top );
+        effectSprite.mirrored = mirrored;
         game.addSprite( effectSprite );
     }
 
 
-    private void spawnImpact( byte byte0, int i, int j )
+    private void spawnImpact( byte type, int x, int y )
     {
-        SpriteActor effectSprite = SpriteActor.create( null, 0, 0, 0, 1, 400, byte0 );
-        effectSprite.setOffset( i, j );
+        SpriteActor effectSprite = SpriteActor.create( null, 0, 0, 0, 1, 400, type );
+        effectSprite.setOffset( x, y );
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
     }
 
 
-    private void spawnImpactAt( byte byte0, int i, int j, int k )
+    private void spawnImpactAt( byte type, int x, int y, int k )
     {
-        SpriteActor effectSprite = SpriteActor.create( null, 0, 0, 0, 3, 400, byte0 );
-        effectSprite.setOffset( i, j );
+        SpriteActor effectSprite = SpriteActor.create( null, 0, 0, 0, 3, 400, type );
+        effectSprite.setOffset( x, y );
         effectSprite.mirrored = true;
         game.addSprite( effectSprite );
     }
 
 
     /**
-     * Spawns i sparks near (j, k). The first is at the point, and each later one steps 10 pixels
+     * Spawns count sparks near (x, y). The first is at the point, and each later one steps 10 pixels
      * back toward this unit. Spark 1 sits half a spark higher with a drift of 2, and spark 2 half
      * a spark lower with a drift of −2. Facing 1 anchors the spark at its right edge.
      */
-    private void spawnStars( int i, int j, int k, int l, int i1 )
+    private void spawnStars( int count, int x, int y, int step, int duration )
     {
-        for( int j1 = 0; j1 < i; j1++ )
+        for( int n = 0; n < count; n++ )
         {
-            int k1 = j;
+            int sparkX = x;
             if( facing == 1 )
             {
-                k1 -= sparkSprite.width;
+                sparkX -= sparkSprite.width;
             }
-            int l1 = 0;
-            int i2 = k - ( sparkSprite.height >> 1 );
-            if( j1 != 0 )
+            int drift = 0;
+            int sparkY = y - ( sparkSprite.height >> 1 );
+            if( n != 0 )
             {
                 if( facing == 1 )
                 {
-                    k1 += 10;
+                    sparkX += 10;
                 } else
                 {
-                    k1 -= 10;
+                    sparkX -= 10;
                 }
             }
-            if( j1 == 1 )
+            if( n == 1 )
             {
-                l1 = 2;
-                i2 -= sparkSprite.height >> 1;
+                drift = 2;
+                sparkY -= sparkSprite.height >> 1;
             }
-            if( j1 == 2 )
+            if( n == 2 )
             {
-                l1 = -2;
-                i2 += sparkSprite.height >> 1;
+                drift = -2;
+                sparkY += sparkSprite.height >> 1;
             }
-            SpriteActor effectSprite = SpriteActor.create( sparkSprite, l, l1, 0, 1, i1, ( byte )0 );
-            effectSprite.setOffset( k1, i2 );
+            SpriteActor effectSprite = SpriteActor.create( sparkSprite, step, drift, 0, 1, duration, ( byte )0 );
+            effectSprite.setOffset( sparkX, sparkY );
             effectSprite.mirrored = true;
             game.addSprite( effectSprite );
         }
@@ -3336,11 +3336,11 @@ public final class BattleUnit
         {
             return false;
         }
-        byte abyte0[] = ( byte[] )World.eventLog.elementAt( World.eventIndex );
-        BattleUnit battleUnit = abyte0[0] == 0 ? World.leftUnit : World.rightUnit;
-        battleUnit.local = abyte0[1] == 0;
-        battleUnit.allied = abyte0[2] == 0;
-        battleUnit.opponent.damage = abyte0[5];
+        byte event[] = ( byte[] )World.eventLog.elementAt( World.eventIndex );
+        BattleUnit battleUnit = event[0] == 0 ? World.leftUnit : World.rightUnit;
+        battleUnit.local = event[1] == 0;
+        battleUnit.allied = event[2] == 0;
+        battleUnit.opponent.damage = event[5];
         battleUnit.opponent.prevHealth = battleUnit.opponent.health;
         // The target is narrowed to a byte. With health 30 and damage 12 the target is 18. Damage
         // larger than the current health gives a negative target, and update() clamps to that
@@ -3349,7 +3349,7 @@ public final class BattleUnit
         battleUnit.prevHealth = battleUnit.health;
         // A zero heal leaves the target equal to the current health, so beginHurt() never sets
         // healPending for this unit.
-        battleUnit.targetHealth = ( byte )( battleUnit.health + abyte0[6] );
+        battleUnit.targetHealth = ( byte )( battleUnit.health + event[6] );
         battleUnit.effectsShown = false;
         roundOver = false;
         // State 1 is the wind-up. update() measures its delay from stateTime, so both must be set
@@ -3381,9 +3381,9 @@ public final class BattleUnit
     /**
      * Sets the body's horizontal kick-back, used as the hit shake strength.
      */
-    private void setOffsetX( int i )
+    private void setOffsetX( int strength )
     {
-        body.shakeCount = i;
+        body.shakeCount = strength;
     }
 
 
@@ -3411,26 +3411,26 @@ public final class BattleUnit
         {
             return;
         }
-        SpriteActor labelSprite = SpriteActor.create( game.impactSprite, 0, 0, 0, 1, 100, ( byte )0 );
-        labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), ( posY - body.frames[1].height ) - labelSprite.height );
+        SpriteActor effectSprite = SpriteActor.create( game.impactSprite, 0, 0, 0, 1, 100, ( byte )0 );
+        effectSprite.setOffset( centerX - ( effectSprite.width >> 1 ), ( posY - body.frames[1].height ) - effectSprite.height );
         if( stage.tier == 3 )
         {
-            labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), posY - body.frames[0].height - ( labelSprite.height >> 1 ) );
+            effectSprite.setOffset( centerX - ( effectSprite.width >> 1 ), posY - body.frames[0].height - ( effectSprite.height >> 1 ) );
         } else
         if( stage.tier == 7 )
         {
-            labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), posY - body.frames[1].height );
+            effectSprite.setOffset( centerX - ( effectSprite.width >> 1 ), posY - body.frames[1].height );
         } else
         if( stage.tier == 19 )
         {
-            labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), ( posY - body.frames[0].height ) - 10 );
+            effectSprite.setOffset( centerX - ( effectSprite.width >> 1 ), ( posY - body.frames[0].height ) - 10 );
         } else
         if( stage.tier == 18 )
         {
-            labelSprite.setOffset( centerX - ( labelSprite.width >> 1 ), ( posY - body.frames[0].height ) - 10 );
+            effectSprite.setOffset( centerX - ( effectSprite.width >> 1 ), ( posY - body.frames[0].height ) - 10 );
         }
-        labelSprite.mirrored = true;
-        game.addSprite( labelSprite );
+        effectSprite.mirrored = true;
+        game.addSprite( effectSprite );
         setFlashColor( -1, 12, false );
     }
 
@@ -3468,15 +3468,15 @@ public final class BattleUnit
                 body.selectSequence( 1, false );
             }
             body.repeats = 1;
-            int i;
+            int nudge;
             if( facing == 1 )
             {
-                i = 4;
+                nudge = 4;
             } else
             {
-                i = -4;
+                nudge = -4;
             }
-            body.setOffset( posX + i, body.y - 6 );
+            body.setOffset( posX + nudge, body.y - 6 );
         }
     }
 
@@ -3492,20 +3492,19 @@ public final class BattleUnit
 
 
     /**
-     * Draws the label panel. Facing 0 uses the top margin and facing 1 the area below the lane. i1
+     * Draws the label panel. Facing 0 uses the top margin and facing 1 the area below the lane. inset
      * centres the panel in a bar taller than 13 (15 gives 1).
      */
-    public final void drawLabel( Graphics g, int i, int j )
+    public final void drawLabel( Graphics g, int x, int y )
     {
-        int k = i;
-        int l = marginX + j;
-        int i1 = barHeight - 13 >> 1;
+        int top = marginX + y;
+        int inset = barHeight - 13 >> 1;
         if( facing == 1 )
         {
-            l = areaTop + laneY + padding + j;
+            top = areaTop + laneY + padding + y;
         }
         g.setClip( 0, 0, game.width, game.height );
-        game.drawPanelAt( g, panelLabels, k, l + i1 );
+        game.drawPanelAt( g, panelLabels, x, top + inset );
     }
 
 
@@ -3513,12 +3512,12 @@ public final class BattleUnit
      * Draws the health panel: a frame across the whole width, the number, then the bar. The bar is
      * built from cells of the two health images, the empty cells behind the full ones.
      */
-    public final void drawHealthBar( Graphics g, int i, int j )
+    public final void drawHealthBar( Graphics g, int x, int y )
     {
-        int l = areaTop - padding;
+        int panelTop = areaTop - padding;
         if( facing == 1 )
         {
-            l = areaTop + laneY;
+            panelTop = areaTop + laneY;
         }
         // The panel covers padding plus bar height, above the battle area for facing 0 and below
         // the lane for facing 1.
@@ -3536,18 +3535,17 @@ public final class BattleUnit
         }
         Widget.drawFrame( g, 0, frameY, game.areaWidth, frameHeight, style, fillColor, edgeColor, 0, 5, 1, 12, 15 );
         g.setClip( 0, 0, game.width, game.height );
-        int textX = i + 0;
-        int textY = l + j;
+        int textY = panelTop + y;
         if( facing == 1 )
         {
             textY += 5;
         }
-        Platform.drawText( g, String.valueOf( health ), textX, textY + 6, 0, 6 );
+        Platform.drawText( g, String.valueOf( health ), x, textY + 6, 0, 6 );
         // The bar starts after two digit widths plus spacing, leaving room for a two-digit number.
-        int left = textX + ( ( Platform.digitSprites[0].width + 1 << 1 ) + 2 );
-        int top = textY + ( padding - 5 >> 2 ) - ( digits[0].height >> 1 );
-        int cellWidth = digits[0].width;
-        int cellHeight = digits[0].height;
+        int left = x + ( ( Platform.digitSprites[0].width + 1 << 1 ) + 2 );
+        int top = textY + ( padding - 5 >> 2 ) - ( hpCells[0].height >> 1 );
+        int cellWidth = hpCells[0].width;
+        int cellHeight = hpCells[0].height;
         // each cell shows half a health point per pixel column
         byte fullCells = ( byte )( ( health << 1 ) / cellWidth );
         // Example: health 23 and a cell width of 10 give 46 half-points, so 4 full cells plus 6
@@ -3581,7 +3579,7 @@ public final class BattleUnit
                 {
                     g.setClip( emptyX + 1, emptyY, cellWidth - 1, cellHeight );
                 }
-                digits[1].draw( g, emptyX, emptyY );
+                hpCells[1].draw( g, emptyX, emptyY );
                 if( emptyX == left )
                 {
                     g.setClip( 0, 0, game.areaWidth, game.height );
@@ -3594,7 +3592,7 @@ public final class BattleUnit
                 {
                     g.setClip( fullX + 1, fullY, cellWidth - 1, cellHeight );
                 }
-                digits[0].draw( g, fullX, fullY );
+                hpCells[0].draw( g, fullX, fullY );
                 if( fullX == left )
                 {
                     g.setClip( 0, 0, game.areaWidth, game.height );
@@ -3613,7 +3611,7 @@ public final class BattleUnit
             {
                 g.setClip( emptyX, emptyY, maxRest, cellHeight );
             }
-            digits[1].draw( g, emptyX, emptyY );
+            hpCells[1].draw( g, emptyX, emptyY );
         }
         if( fullRest != 0 )
         {
@@ -3624,7 +3622,7 @@ public final class BattleUnit
             {
                 g.setClip( fullX, fullY, fullRest, cellHeight );
             }
-            digits[0].draw( g, fullX, fullY );
+            hpCells[0].draw( g, fullX, fullY );
         }
     }
 
@@ -3633,38 +3631,38 @@ public final class BattleUnit
      * Draws the background strip under this unit. Facing 0 ends at originX and facing 1 starts
      * there. The clip keeps pieces inside half the screen.
      */
-    public final void drawParts( Graphics g, int i, int j )
+    public final void drawParts( Graphics g, int dx, int dy )
     {
-        int k = i + game.originX - totalWidth;
-        int l = ( areaTop + laneY ) - parts[0].height + j;
+        int left = dx + game.originX - totalWidth;
+        int top = ( areaTop + laneY ) - parts[0].height + dy;
         if( facing == 1 )
         {
-            k = i + game.originX;
+            left = dx + game.originX;
         }
-        g.setClip( k, l, game.originX, parts[0].height );
-        int i1 = k + clipOffset;
-        for( int j1 = 0; j1 < partCount; j1++ )
+        g.setClip( left, top, game.originX, parts[0].height );
+        int pieceX = left + clipOffset;
+        for( int n = 0; n < partCount; n++ )
         {
             // The first piece uses image 0, the last uses image 2 and the rest image 1.
             // activeIndex always uses image 1 so the end facing the centre joins without an edge.
-            if( j1 != activeIndex )
+            if( n != activeIndex )
             {
-                if( j1 == partCount - 1 )
+                if( n == partCount - 1 )
                 {
-                    parts[2].draw( g, i1, l );
+                    parts[2].draw( g, pieceX, top );
                 } else
-                if( j1 == 0 )
+                if( n == 0 )
                 {
-                    parts[0].draw( g, i1, l );
+                    parts[0].draw( g, pieceX, top );
                 } else
                 {
-                    parts[1].draw( g, i1, l );
+                    parts[1].draw( g, pieceX, top );
                 }
             } else
             {
-                parts[1].draw( g, i1, l );
+                parts[1].draw( g, pieceX, top );
             }
-            i1 += partWidth;
+            pieceX += partWidth;
         }
 
     }
