@@ -120,7 +120,7 @@ public final class BattleUnit
 
     private SpriteActor   headSprite;
 
-    private SpriteActor   faceSprite;
+    private SpriteActor   weaponSprite;
 
     private SpriteActor   auraSprite;
 
@@ -1646,10 +1646,10 @@ public final class BattleUnit
                             pieces[0].setOffset( i4, pieces[0].y );
                             if( ( timer & 1 ) == 0 )
                             {
-                                SpriteActor labelSprite2 = SpriteActor.create( game.dustSprite, 0, 0, -1, 1, 200, ( byte )0 );
-                                labelSprite2.setOffset( i4, opponent.posY - labelSprite2.height );
-                                labelSprite2.mirrored = true;
-                                game.addSprite( labelSprite2 );
+                                SpriteActor dust = SpriteActor.create( game.dustSprite, 0, 0, -1, 1, 200, ( byte )0 );
+                                dust.setOffset( i4, opponent.posY - dust.height );
+                                dust.mirrored = true;
+                                game.addSprite( dust );
                             }
                         }
                         if( kind == 4 || kind == 8 )
@@ -1699,9 +1699,9 @@ public final class BattleUnit
                                 }
                                 if( kind == 8 && timer % 6 == 0 )
                                 {
-                                    SpriteActor labelSprite3 = SpriteActor.create( game.dustSprite, 0, 0, -1, 1, 200, ( byte )0 );
-                                    labelSprite3.setOffset( pieces[k4].x, ( pieces[k4].y + pieces[k4].height ) - labelSprite3.height );
-                                    game.addSprite( labelSprite3 );
+                                    SpriteActor dust = SpriteActor.create( game.dustSprite, 0, 0, -1, 1, 200, ( byte )0 );
+                                    dust.setOffset( pieces[k4].x, ( pieces[k4].y + pieces[k4].height ) - dust.height );
+                                    game.addSprite( dust );
                                 }
                             }
 
@@ -1867,10 +1867,10 @@ public final class BattleUnit
                                                 {
                                                     k10 = -6;
                                                 }
-                                                SpriteActor labelSprite4 = SpriteActor.create( sparkSprite, 0, k10, 0, 2, 100, ( byte )0 );
-                                                labelSprite4.setOffset( i8, i9 );
-                                                labelSprite4.mirrored = true;
-                                                game.addSprite( labelSprite4 );
+                                                SpriteActor spark = SpriteActor.create( sparkSprite, 0, k10, 0, 2, 100, ( byte )0 );
+                                                spark.setOffset( i8, i9 );
+                                                spark.mirrored = true;
+                                                game.addSprite( spark );
                                             }
 
                                         }
@@ -2294,43 +2294,43 @@ public final class BattleUnit
                     // !isCasting() guard below.
                     if( timer == 0 )
                     {
-                        Sprite aframe[] = new Sprite[1];
+                        Sprite auraFrames[] = new Sprite[1];
                         if( stage.tier != 11 && stage.tier != 19 )
                         {
                             // Frame 5 of the weapon overlay is used, so the cast pose set must
                             // have at least six frames. Both ANIM_SETS rows used for animState 11
                             // and 19 have two or four entries, which is why those states use frame
                             // 0.
-                            aframe[0] = new Sprite( faceSprite.frames[5], 0 );
+                            auraFrames[0] = new Sprite( weaponSprite.frames[5], 0 );
                         } else
                         {
-                            aframe[0] = new Sprite( faceSprite.frames[0], 0 );
+                            auraFrames[0] = new Sprite( weaponSprite.frames[0], 0 );
                         }
                         if( facing == 1 )
                         {
-                            aframe[0] = new Sprite( aframe[0], 1 );
-                            aframe[0].setAnchor( 20, aframe[0].width, aframe[0].height );
+                            auraFrames[0] = new Sprite( auraFrames[0], 1 );
+                            auraFrames[0].setAnchor( 20, auraFrames[0].width, auraFrames[0].height );
                         }
                         // Position is cleared because translate() was applied to the overlay
                         // frames. The aura is placed by setOffset instead.
-                        aframe[0].x = 0;
-                        aframe[0].y = 0;
-                        auraSprite = new SpriteActor( aframe );
+                        auraFrames[0].x = 0;
+                        auraFrames[0].y = 0;
+                        auraSprite = new SpriteActor( auraFrames );
                     }
                     if( timer == 0 )
                     {
-                        SpriteActor labelSprite7 = SpriteActor.create( auraSprite, 0, 0, 0, 1, 50, ( byte )0 );
+                        SpriteActor aura = SpriteActor.create( auraSprite, 0, 0, 0, 1, 50, ( byte )0 );
                         // The aura sits 38 pixels toward this unit from the opponent's centre, or
                         // 30 when mounted.
                         int j11 = facing == 1 ? 38 - auraSprite.width : -38;
-                        labelSprite7.setOffset( opponent.centerX + j11, opponent.anchorY - 35 );
+                        aura.setOffset( opponent.centerX + j11, opponent.anchorY - 35 );
                         if( isMounted() )
                         {
                             int i12 = facing == 1 ? 30 - auraSprite.width : -30;
-                            labelSprite7.setOffset( opponent.centerX + i12, opponent.anchorY - ( auraSprite.height >> 1 ) );
-                            labelSprite7.repeats = 6;
+                            aura.setOffset( opponent.centerX + i12, opponent.anchorY - ( auraSprite.height >> 1 ) );
+                            aura.repeats = 6;
                         }
-                        game.addSprite( labelSprite7 );
+                        game.addSprite( aura );
                     }
                     if( timer == 1 )
                     {
@@ -2342,9 +2342,9 @@ public final class BattleUnit
                     }
                     if( timer == 5 && !isMounted() )
                     {
-                        SpriteActor labelSprite8 = SpriteActor.create( auraSprite, 0, 0, 0, 1, 50, ( byte )0 );
-                        labelSprite8.setOffset( opponent.centerX - ( auraSprite.width >> 1 ), opponent.anchorY - 12 );
-                        game.addSprite( labelSprite8 );
+                        SpriteActor aura = SpriteActor.create( auraSprite, 0, 0, 0, 1, 50, ( byte )0 );
+                        aura.setOffset( opponent.centerX - ( auraSprite.width >> 1 ), opponent.anchorY - 12 );
+                        game.addSprite( aura );
                     }
                     if( timer == 7 )
                     {
@@ -2937,17 +2937,17 @@ public final class BattleUnit
                 {
                     if( ( timer == 0 || timer == 1 && typeCode == 11 ) && trail != null )
                     {
-                        byte abyte0[] =
+                        byte sequence[] =
                         {
                             0, 1, 1, 1, 0
                         };
-                        trail.setSequence( abyte0 );
-                        SpriteActor labelSprite9 = SpriteActor.create( trail, 0, 0, 0, 1, 100, ( byte )0 );
+                        trail.setSequence( sequence );
+                        SpriteActor trailCopy = SpriteActor.create( trail, 0, 0, 0, 1, 100, ( byte )0 );
                         // Each trail copy is placed half its width further right per tick,
                         // starting half a width left of the opponent's centre.
-                        labelSprite9.setOffset( opponent.centerX + timer * ( trail.width >> 1 ) - ( trail.width >> 1 ), posY - trail.height );
-                        labelSprite9.mirrored = true;
-                        game.addSprite( labelSprite9 );
+                        trailCopy.setOffset( opponent.centerX + timer * ( trail.width >> 1 ) - ( trail.width >> 1 ), posY - trail.height );
+                        trailCopy.mirrored = true;
+                        game.addSprite( trailCopy );
                     }
                     if( timer == 2 )
                     {
@@ -2958,15 +2958,15 @@ public final class BattleUnit
                 {
                     if( timer == 0 && typeCode == 11 && trail != null )
                     {
-                        byte abyte1[] =
+                        byte sequence[] =
                         {
                             0, 1, 1, 1, 0
                         };
-                        trail.setSequence( abyte1 );
-                        SpriteActor labelSprite10 = SpriteActor.create( trail, 0, 0, 0, 1, 100, ( byte )0 );
-                        labelSprite10.setOffset( opponent.centerX + timer * ( trail.width >> 1 ) - ( trail.width >> 1 ), posY - trail.height );
-                        labelSprite10.mirrored = true;
-                        game.addSprite( labelSprite10 );
+                        trail.setSequence( sequence );
+                        SpriteActor trailCopy = SpriteActor.create( trail, 0, 0, 0, 1, 100, ( byte )0 );
+                        trailCopy.setOffset( opponent.centerX + timer * ( trail.width >> 1 ) - ( trail.width >> 1 ), posY - trail.height );
+                        trailCopy.mirrored = true;
+                        game.addSprite( trailCopy );
                     }
                     if( timer == 1 )
                     {
@@ -3888,37 +3888,37 @@ public final class BattleUnit
         {
             return;
         }
-        Sprite aframe[] = new Sprite[partIds.length];
+        Sprite weaponFrames[] = new Sprite[partIds.length];
         for( int i = 0; i < partIds.length; i++ )
         {
-            aframe[i] = new Sprite( "w" + partIds[i], true );
+            weaponFrames[i] = new Sprite( "w" + partIds[i], true );
         }
 
         if( facing == 1 )
         {
-            for( int l = 0; l < aframe.length; l++ )
+            for( int l = 0; l < weaponFrames.length; l++ )
             {
-                aframe[l] = new Sprite( aframe[l], 1 );
-                aframe[l].setAnchor( 20, aframe[l].width, aframe[l].height );
+                weaponFrames[l] = new Sprite( weaponFrames[l], 1 );
+                weaponFrames[l].setAnchor( 20, weaponFrames[l].width, weaponFrames[l].height );
             }
 
         }
-        faceSprite = new SpriteActor( aframe );
+        weaponSprite = new SpriteActor( weaponFrames );
         // Each weapon frame is placed like the head: an x and a y per body frame, with y measured
         // up from the frame bottom and x mirrored for facing 1. The offset row must hold two
         // entries per weapon frame, and the body must have at least as many frames.
-        for( int j = 0; j < aframe.length; j++ )
+        for( int j = 0; j < weaponFrames.length; j++ )
         {
-            int k = poseOffsets[j << 1];
-            byte byte0 = poseOffsets[( j << 1 ) + 1];
+            int weaponX = poseOffsets[j << 1];
+            byte weaponY = poseOffsets[( j << 1 ) + 1];
             if( facing == 1 )
             {
-                k = ( body.frames[j].width - k ) - faceSprite.frames[j].width;
+                weaponX = ( body.frames[j].width - weaponX ) - weaponSprite.frames[j].width;
             }
-            faceSprite.frames[j].translate( k + body.frames[j].x, ( body.frames[j].height - faceSprite.frames[j].height ) - byte0 + body.frames[j].y );
+            weaponSprite.frames[j].translate( weaponX + body.frames[j].x, ( body.frames[j].height - weaponSprite.frames[j].height ) - weaponY + body.frames[j].y );
         }
 
-        body.backLayer = faceSprite;
+        body.backLayer = weaponSprite;
     }
 
 
@@ -3945,7 +3945,7 @@ public final class BattleUnit
      */
     private boolean isCasting()
     {
-        if( faceSprite == null )
+        if( weaponSprite == null )
         {
             return false;
         }
