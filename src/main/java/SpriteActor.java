@@ -307,7 +307,7 @@ public class SpriteActor {
                if(this.particleAlive[i]) {
                   // Shifting right by 10 turns the fixed-point position into pixels relative to
                   // the actor.
-                  g.fillRect((this.particlePos[i][0] >> 10) + xOffset + this.x, (this.particlePos[i][1] >> 10) + yOffset + this.y, (int)this.particleSize[i], (int)this.particleSize[i]);
+                  g.fillRect((this.particlePos[i][0] >> 10) + xOffset + this.x, (this.particlePos[i][1] >> 10) + yOffset + this.y, this.particleSize[i], this.particleSize[i]);
                }
             }
 
@@ -448,7 +448,7 @@ public class SpriteActor {
 
 	public final void paintSequence(Graphics g, int xOffset, int yOffset, int unused) {
 		 // Draws the current sequence frame with flags 3.
-		 this.paint(g, (int)this.sequence[this.frameIndex], xOffset, yOffset, 3);
+		 this.paint(g, this.sequence[this.frameIndex], xOffset, yOffset, 3);
 	}
 
 	public final void paint(Graphics g, int frameIndex, int xOffset, int yOffset, int flags) {

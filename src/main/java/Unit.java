@@ -342,7 +342,7 @@ public final class Unit extends SpriteActor
 			{
 				// Each path entry is a short[2] of tile coordinates; moveToWithPath starts
 				// pathIndex at 1, so the start tile in entry 0 is never walked to.
-				short shortpair[] = (short[])(short[])path.elementAt(pathIndex);
+				short shortpair[] = (short[])path.elementAt(pathIndex);
 				int goalX = shortpair[0] * 24;
 				int goalY = shortpair[1] * 24;
 				SpriteActor fx = null;
@@ -507,10 +507,10 @@ public final class Unit extends SpriteActor
 
 
 	/**
-	 * Sets every cell within the chosen shape to 127 in abyte0, indexed [row][column], and never
+	 * Sets every cell within the chosen shape to 127 in marks, indexed [row][column], and never
 	 * overwrites a cell that is already positive.
 	 */
-	public final void markReachable(byte abyte0[][], int gx, int gy, int minRange, int maxRange, byte mode) {
+	public final void markReachable(byte marks[][], int gx, int gy, int minRange, int maxRange, byte mode) {
 
 		int mnr = getStat((byte)3);
 		int mxr = getStat((byte)4);
@@ -540,49 +540,49 @@ public final class Unit extends SpriteActor
 				// Mode 1 is row gy, mode 2 column gx, modes 3 and 4 the column above or below
 				// including gy, and modes 5 and 6 the row left or right including gx.
 				if (mode == 1) {
-					if (abyte0[ay][ax] > 0)
+					if (marks[ay][ax] > 0)
 						continue;
 					if (ay != gy)
 						continue;
-					abyte0[ay][ax] = (byte) 127;
+					marks[ay][ax] = 127;
 				} else if (mode == 2) {
-					if (abyte0[ay][ax] > 0)
+					if (marks[ay][ax] > 0)
 						continue;
 					if (ax != gx)
 						continue;
-					abyte0[ay][ax] = (byte) 127;
+					marks[ay][ax] = 127;
 				}
 				else if (mode == 3) {
-					if (abyte0[ay][ax] > 0)
+					if (marks[ay][ax] > 0)
 						continue;
 					if (ax != gx || ay > gy)
 						continue;
-					abyte0[ay][ax] = (byte) 127;
+					marks[ay][ax] = 127;
 				}
 				else if (mode == 4) {
-					if (abyte0[ay][ax] > 0)
+					if (marks[ay][ax] > 0)
 						continue;
 					if (ax != gx || ay < gy)
 						continue;
-					abyte0[ay][ax] = (byte) 127;
+					marks[ay][ax] = 127;
 				}
 				else if (mode == 5) {
-					if (abyte0[ay][ax] > 0)
+					if (marks[ay][ax] > 0)
 						continue;
 					if (ay != gy || ax > gx)
 						continue;
-					abyte0[ay][ax] = (byte) 127;
+					marks[ay][ax] = 127;
 				}
 				else if (mode == 6) {
-					if (abyte0[ay][ax] > 0)
+					if (marks[ay][ax] > 0)
 						continue;
 					if (ay != gy || ax < gx)
 						continue;
-					abyte0[ay][ax] = (byte) 127;
+					marks[ay][ax] = 127;
 				}else if (mode == 7) {
-					if (abyte0[ay][ax] > 0)
+					if (marks[ay][ax] > 0)
 						continue;
-					abyte0[ay][ax] = (byte) 127;
+					marks[ay][ax] = 127;
 				} else {
 					// Default ring: e.g. with mnr 1 and mxr 2 around (5,5), cell (6,6) at distance
 					// 2 is marked while (5,5) at distance 0 is not.
@@ -591,9 +591,9 @@ public final class Unit extends SpriteActor
 						continue;
 					// Positive cells are kept, so values written earlier, such as movement counts,
 					// survive.
-					if (abyte0[ay][ax] > 0)
+					if (marks[ay][ax] > 0)
 						continue;
-					abyte0[ay][ax] = (byte) 127;
+					marks[ay][ax] = 127;
 				}
 			}
 
@@ -2255,10 +2255,10 @@ public final class Unit extends SpriteActor
 			// Entry 0 is the current tile, which is why pathIndex starts at 1.
 			path = new Vector();
 			short start[] = new short[2];
-			start[0] = (short)tileX;
-			start[1] = (short)tileY;
+			start[0] = tileX;
+			start[1] = tileY;
 			path.addElement(start);
-			short nx = (short)tileX;
+			short nx = tileX;
 			// E.g. from (2,3) to (4,1) the path is (2,3), (3,3), (4,3), (4,2), (4,1).
 			int dx = Math.abs(gx - tileX);
 			if(dx > 0)
@@ -2269,12 +2269,12 @@ public final class Unit extends SpriteActor
 					nx = (short)(nx + dir);
 					short step[] = new short[2];
 					step[0] = nx;
-					step[1] = (short)tileY;
+					step[1] = tileY;
 					path.addElement(step);
 				}
 
 			}
-			short ny = (short)tileY;
+			short ny = tileY;
 			int dy = Math.abs(gy - tileY);
 			if(dy > 0)
 			{
@@ -3109,7 +3109,7 @@ public final class Unit extends SpriteActor
 	 * Draws "maxValue/maxHp" with an optional arrow before it and an optional health bar 15 pixels
 	 * below, and returns the width used, at least minWidth.
 	 */
-	public final int drawInfo(Graphics g, int ax, int ay, int barValue, byte maxValue, int minWidth, boolean drawArrow, boolean flag, boolean showLevel)
+	public final int drawInfo(Graphics g, int ax, int ay, int barValue, byte maxValue, int minWidth, boolean drawArrow, boolean drawBar, boolean showLevel)
 	{
 		int x = ax;
 		int y = ay;
@@ -3123,15 +3123,14 @@ public final class Unit extends SpriteActor
 		int xPos = Platform.measure((byte)0, infoStr);
 		Platform.drawText(g, infoStr, x, y + 6, 0, 6);
 		x += xPos;
-		int sx = ax;
 		int nw;
 		// The width is measured from ax and includes the 28-pixel arrow space.
-		if((nw = x - sx) < minWidth)
+		if((nw = x - ax) < minWidth)
 			nw = minWidth;
 		// The bar row starts back at ax and shares the returned width.
 		y += 15;
 		x = ax;
-		if(flag)
+		if(drawBar)
 			World.drawHealthBar(g, this, maxValue, x, y, nw);
 		return nw;
 	}
