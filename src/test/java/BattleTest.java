@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J3: attack an enemy after a move; the battle plays every logged strike and writes HP back. */
+/** Attack an enemy after a move; the battle plays every logged strike and writes HP back. */
 public class BattleTest extends GameTest
 {
 	/** Runs ticks until the battle has played out; returns the damage logged against each side. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The combat numbers J3 logs: calcDamage, calcHitChance and hasAdvantage. */
+/** The combat numbers a battle logs: calcDamage, calcHitChance and hasAdvantage. */
 public class CombatRulesTest extends GameTest
 {
 	Unit attacker, defender;

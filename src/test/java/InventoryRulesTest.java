@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J6 inventory: addItem, selectNextItem, useItem, useFirstItem, useStatusItem, lists, gold. */
+/** Inventory: addItem, selectNextItem, useItem, useFirstItem, useStatusItem, lists, gold. */
 public class InventoryRulesTest extends GameTest
 {
 	@Test

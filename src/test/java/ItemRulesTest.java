@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The item rules J4 rests on: applyItemEffect and isCompatible. */
+/** The item rules: applyItemEffect and isCompatible. */
 public class ItemRulesTest extends GameTest
 {
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J4: the command list's 道具 uses a healing item on a hurt unit. */
+/** The command list's 道具 uses a healing item on a hurt unit. */
 public class ItemTest extends GameTest
 {
 	@Test

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The movement rules J2 rests on: floodFill costs, findPath and moveToWithPath. */
+/** The movement rules: floodFill costs, findPath and moveToWithPath. */
 public class MoveRulesTest extends GameTest
 {
 	static byte[][] marks()

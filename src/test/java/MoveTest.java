@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** J2: select a player unit, see its range, walk it to a marked tile along findPath's route. */
+/** Select a player unit, see its range, walk it to a marked tile along findPath's route. */
 public class MoveTest extends GameTest
 {
 	@Test

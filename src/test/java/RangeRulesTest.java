@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6 ranges and targets: markReachable, getFacing, canReach, collectTargets. */
+/** Ranges and targets: markReachable, getFacing, canReach, collectTargets. */
 public class RangeRulesTest extends GameTest
 {
 	@Test

@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5: download a save from the save-server stand-in through the form and SaveDialog's soft keys. */
+/** Download a save from the save-server stand-in through the form and SaveDialog's soft keys. */
 public class SaveTest extends GameTest
 {
 	static Process server;

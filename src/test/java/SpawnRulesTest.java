@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6 spawning and slots: spawnEnemy, cloneUnit, spawnRandomUnit on the chapter's World. */
+/** Spawning and slots: spawnEnemy, cloneUnit, spawnRandomUnit on the chapter's World. */
 public class SpawnRulesTest extends GameTest
 {
 	@Test

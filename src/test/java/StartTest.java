@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts on the chapter map with its units; pause and resume keep the game. */
+/** The MIDlet starts on the chapter map with its units; pause and resume keep the game. */
 public class StartTest extends GameTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6 stats, flags and daze: applyBaseStats, team averages, bonuses, flag 1 and startDaze. */
+/** Stats, flags and daze: applyBaseStats, team averages, bonuses, flag 1 and startDaze. */
 public class StatRulesTest extends GameTest
 {
 	@Test
