@@ -198,12 +198,11 @@ public class ScreenBase {
   }
 
   private static String replaceAll(String str, String find, String repl, boolean multi) {
-    String s = str;
     int mi = -1;
     while (true) {
-      mi = s.indexOf(find);
+      mi = str.indexOf(find);
       if (mi != -1) {
-        s = s.substring(0, mi) + repl + s.substring(mi + find.length());
+        str = str.substring(0, mi) + repl + str.substring(mi + find.length());
         if (multi) {
           continue;
         } else {
@@ -213,7 +212,7 @@ public class ScreenBase {
         break;
       }
     }
-    return s;
+    return str;
   }
 
   //
@@ -241,15 +240,15 @@ public class ScreenBase {
       n2 += n1 / fullsDiv2Pi;
     }
 
-    sinTable[180] = 0;
-    sinTable[270] = -1024;
+    sinTable[half] = 0;
+    sinTable[half + quarter] = -1024;
   }
 
   public static short sin(int num) {
-    return sinTable[num % 360];
+    return sinTable[num % period];
   }
 
   public static short cos(int num) {
-    return sinTable[(num + quarter) % 360];
+    return sinTable[(num + quarter) % period];
   }
 }
