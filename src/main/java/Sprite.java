@@ -378,9 +378,6 @@ public final class Sprite
     public Sprite(String name)
     {
 
-        // This key is never looked up here, so each sprite built this way loads its own image.
-        String key = name + 1;
-
         if ( image == null )
         {
             image = Sprite.loadImage( name );
@@ -424,8 +421,6 @@ public final class Sprite
      */
     public Sprite(String name, int key)
     {
-
-        String cacheKey = name + key;
 
         if ( image == null )
         {

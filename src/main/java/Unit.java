@@ -828,7 +828,7 @@ public final class Unit extends SpriteActor
 			return false;
 		for(int i = 0; i < items.size(); i++)
 		{
-			byte item[] = (byte[])(byte[])items.elementAt(i);
+			byte item[] = (byte[])items.elementAt(i);
 			byte kind = item[0];
 			// Usability comes from canUseSkill on the kind's type bit, so classRank has to be set
 			// before this runs.
@@ -870,7 +870,7 @@ public final class Unit extends SpriteActor
 	{
 		for(int i = 0; i < actor.items.size(); i++)
 		{
-			byte item[] = (byte[])(byte[])actor.items.elementAt(i);
+			byte item[] = (byte[])actor.items.elementAt(i);
 			if(item[0] == unitKind)
 				return true;
 		}
@@ -886,7 +886,7 @@ public final class Unit extends SpriteActor
 	{
 		for(int i = 0; i < actor.items.size(); i++)
 		{
-			byte item[] = (byte[])(byte[])actor.items.elementAt(i);
+			byte item[] = (byte[])actor.items.elementAt(i);
 			if(item[0] == unitKind)
 			{
 				// The count is a byte, so it stays in the pair array shared with the inventory.
@@ -908,7 +908,7 @@ public final class Unit extends SpriteActor
 	 */
 	public final void useFirstItem(int difficulty, boolean randomize)
 	{
-		byte item[] = (byte[])(byte[])items.elementAt(0);
+		byte item[] = (byte[])items.elementAt(0);
 
 		// Each use adds 1 experience, i.e. 0.1 of the exp bonus computed by getExpBonus.
 		experience++;
@@ -1304,7 +1304,7 @@ public final class Unit extends SpriteActor
 	{
 		for(int i = 0; i < unit.items.size(); i++)
 		{
-			byte item[] = (byte[])(byte[])unit.items.elementAt(i);
+			byte item[] = (byte[])unit.items.elementAt(i);
 			if(item[0] == 74)
 			{
 				applyItemEffect(unit, item);
@@ -1336,7 +1336,7 @@ public final class Unit extends SpriteActor
 	{
 		for(int i = 0; i < unit.items.size(); i++)
 		{
-			byte item[] = (byte[])(byte[])unit.items.elementAt(i);
+			byte item[] = (byte[])unit.items.elementAt(i);
 			byte kind = item[0];
 			// For tiers with tier % 4 of 3 the class index is -1, a kind addItem never stores, so
 			// the result is -1.
@@ -1375,7 +1375,7 @@ public final class Unit extends SpriteActor
 		// Each held copy adds another 10, so two copies of item 96 add 20 to entries 0 to 3.
 		if (unit.faction == 0) {
 			for (int i = 0; i < unit.items.size(); i++) {
-				byte item[] = (byte[]) (byte[]) unit.items.elementAt(i);
+				byte item[] = (byte[])unit.items.elementAt(i);
 				byte unitKind = item[0];
 				if (unitKind == 96) {
 					frames[0] += 10;
@@ -1539,7 +1539,7 @@ public final class Unit extends SpriteActor
 		// refreshUnit adds it.
 		for(int i = 0; i < origin.items.size(); i++)
 		{
-			byte item[] = (byte[])(byte[])origin.items.elementAt(i);
+			byte item[] = (byte[])origin.items.elementAt(i);
 			if(item[0] != origin.specialAbility)
 				copy.addItem(item[0], (byte) -1);
 		}
