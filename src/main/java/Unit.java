@@ -1834,9 +1834,9 @@ public final class Unit extends SpriteActor
 			teamAverages = new byte[11];
 		int avgLev = 0;
 		int numPlayers = 0;
-		int l = world.units.size();
+		int count = world.units.size();
 		// Player faction only; other units are ignored.
-		for(int i = 0; i < l; i++)
+		for(int i = 0; i < count; i++)
 		{
 			Unit unit = (Unit)world.units.elementAt(i);
 			if(unit.faction != 0)
@@ -3058,49 +3058,44 @@ public final class Unit extends SpriteActor
 				return;
 		}
 
-		Graphics g1 = g;
-		int tx = ax;
-		int ty = ay;
-		Unit lc = this;
 		// Placeholders and flag-1 units draw nothing.
-		if(lc.moveState != 4)
-		if(!lc.hasFlag((byte)1))
+		if(moveState != 4)
+		if(!hasFlag((byte)1))
 		{
 			// Dazed units are drawn 2 pixels left or right according to facingLeft, which update
 			// flips each call.
-			if(lc.dazed)
+			if(dazed)
 			{
-				int exx = lc.facingLeft ? -2 : 2;
+				int exx = facingLeft ? -2 : 2;
 				Platform.shouldBlink();
-				int exy = 0;
-				if(lc.unitCategory != 11)
+				if(unitCategory != 11)
 				{
-					super.paintEffect(g1, tx + exx, ty + exy);
+					super.paintEffect(g, ax + exx, ay);
 					return;
 				} else
 				{
-					super.paintEffect(g1, (tx - 12 + exx), ((ty - 24) + exy));
+					super.paintEffect(g, ax - 12 + exx, ay - 24);
 				}
 			} else
-			if(lc.unitCategory == 11)
+			if(unitCategory == 11)
 			{
-				super.paintEffect(g1, tx - 12, ty - 24);
+				super.paintEffect(g, ax - 12, ay - 24);
 			} else
-			if(lc.moveState == 2)
+			if(moveState == 2)
 			{
 				// Targeting units draw from targetSprites row 0, or row 1 for faction 2, at an index
 				// derived from category and tier.
-				int palIdx = World.getTerrainIndex(lc.unitCategory, lc.tier);
-				if(lc.faction != 2)
+				int palIdx = World.getTerrainIndex(unitCategory, tier);
+				if(faction != 2)
 				{
-					world.targetSprites[0][palIdx].draw(g1, lc.x + tx, lc.y + ty);
+					world.targetSprites[0][palIdx].draw(g, x + ax, y + ay);
 				} else
 				{
-					world.targetSprites[1][palIdx].draw(g1, lc.x + tx, lc.y + ty);
+					world.targetSprites[1][palIdx].draw(g, x + ax, y + ay);
 				}
 			} else
 			{
-				super.paintEffect(g1, tx, ty);
+				super.paintEffect(g, ax, ay);
 			}
 		}
 	}
